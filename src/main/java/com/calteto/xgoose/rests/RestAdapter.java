@@ -1,0 +1,56 @@
+package com.calteto.xgoose.rests;
+
+import com.calteto.xgoose.utils.HttpsTrustManager;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class RestAdapter {
+
+
+    public static ApiInterface createAPI(String addURL) {
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .cache(null);
+        HttpsTrustManager.configureOkHttp(builder);
+
+        OkHttpClient okClient = builder.build();
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(addURL + "/api/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(okClient)
+                .build();
+        return retrofit.create(ApiInterface.class);
+    }
+
+
+    public static ApiInterface createAlbumArtAPI() {
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+        OkHttpClient okClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .cache(null)
+                .build();
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://itunes.apple.com/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(okClient)
+                .build();
+        return retrofit.create(ApiInterface.class);
+    }
+}
