@@ -12,6 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RestAdapter {
 
+    // The album-art search's base URL; the start and the tests point it at the stand-in server.
+    public static String albumArtBaseUrl = "https://itunes.apple.com/";
 
     public static ApiInterface createAPI(String addURL) {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
@@ -47,7 +49,7 @@ public class RestAdapter {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://itunes.apple.com/")
+                .baseUrl(albumArtBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient)
                 .build();

@@ -1,0 +1,8 @@
+package com.calteto.xgoose.models;
+
+import java.io.Serializable;
+
+public class App implements Serializable {
+
+    public String status = "";
+}

@@ -1,0 +1,7 @@
+package com.calteto.xgoose.services;
+
+public interface AudioFocusChangedCallback {
+    void onFocusGained();
+
+    void onFocusLost();
+}

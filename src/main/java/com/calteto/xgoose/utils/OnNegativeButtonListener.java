@@ -1,0 +1,5 @@
+package com.calteto.xgoose.utils;
+
+public interface OnNegativeButtonListener {
+    void onNegative();
+}

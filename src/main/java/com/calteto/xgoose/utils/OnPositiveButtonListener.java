@@ -1,0 +1,5 @@
+package com.calteto.xgoose.utils;
+
+public interface OnPositiveButtonListener {
+    void onPositive();
+}
