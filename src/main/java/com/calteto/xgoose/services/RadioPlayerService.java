@@ -61,24 +61,25 @@ import com.calteto.xgoose.utils.AsyncTaskExecutor;
 import com.calteto.xgoose.utils.Constant;
 
 import com.calteto.xgoose.utils.Tools;
-import com.solodroid.android.exoplayer2.ExoPlaybackException;
-import com.solodroid.android.exoplayer2.ExoPlayerFactory;
-import com.solodroid.android.exoplayer2.PlaybackParameters;
-import com.solodroid.android.exoplayer2.Player;
-import com.solodroid.android.exoplayer2.Timeline;
-import com.solodroid.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.solodroid.android.exoplayer2.metadata.Metadata;
-import com.solodroid.android.exoplayer2.metadata.MetadataOutput;
-import com.solodroid.android.exoplayer2.source.ExtractorMediaSource;
-import com.solodroid.android.exoplayer2.source.MediaSource;
-import com.solodroid.android.exoplayer2.source.TrackGroupArray;
-import com.solodroid.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
-import com.solodroid.android.exoplayer2.source.hls.HlsMediaSource;
-import com.solodroid.android.exoplayer2.trackselection.AdaptiveTrackSelection;
-import com.solodroid.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.solodroid.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.solodroid.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.solodroid.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -508,10 +509,10 @@ public class RadioPlayerService extends Service implements
         registerReceiver(onHeadPhoneDetect, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        Constant.exoPlayer = ExoPlayerFactory.newSimpleInstance(this.getApplicationContext(), trackSelector);
+        Constant.exoPlayer = new SimpleExoPlayer.Builder(this.getApplicationContext()).setTrackSelector(trackSelector).build();
         Constant.exoPlayer.addListener(eventListener);
         Constant.exoPlayer.addMetadataOutput(this);
 
@@ -1612,20 +1613,20 @@ public class RadioPlayerService extends Service implements
                 } else if (selectedUrl.contains(".m3u") ||
                         selectedUrl.contains("yp.shoutcast.com/sbin/tunein-station.m3u?id=")) {
                     String urlstring = URLParser.getUrl(selectedUrl);
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
-                            .createMediaSource(Uri.parse(urlstring));
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(urlstring)));
                 } else if (selectedUrl.contains(".pls") ||
                         selectedUrl.contains("listen.pls?sid=") ||
                         selectedUrl.contains("yp.shoutcast.com/sbin/tunein-station.pls?id=")) {
                     String urlstring = URLParser.getUrl(selectedUrl);
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
-                            .createMediaSource(Uri.parse(urlstring));
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(urlstring)));
                 } else {
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
-                            .createMediaSource(Uri.parse(selectedUrl));
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(selectedUrl)));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
