@@ -74,7 +74,7 @@ public final class Host {
     }
 
     /** Static state lives as long as the test JVM's sandbox; each test starts from a fresh process. */
-    private static void reset() throws Exception {
+    static void reset() throws Exception {
         service = null;
         setStatic(AppDatabase.class, "instance", null);
         for (String name : new String[]{"service", "context", "radio", "sharedPref"}) {
