@@ -20,6 +20,7 @@ import com.calteto.xgoose.activities.MainActivity;
 import com.calteto.xgoose.database.dao.AppDatabase;
 import com.calteto.xgoose.models.Radio;
 import com.calteto.xgoose.utils.Constant;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.After;
@@ -112,6 +113,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         assertTrue(Host.runUntil(() -> Constant.item_radio.size() == 12, 10000));
         Radio station = Constant.item_radio.get(3);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_category);
         View category = page(activity, "category");
 
         activity.showBottomSheet(station);
