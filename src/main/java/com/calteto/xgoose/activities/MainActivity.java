@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
     FragmentCollection fragmentCollection;
     Fragment activeFragment;
     private boolean autoStartChecked = false;
+    private boolean settingsReady = false;
     private String currentTrackTitle = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Dialog categoryDialog;
@@ -140,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.fragment_container, fragmentRadio, TAG_RADIO).hide(fragmentRadio)
                     .commitNow();
         }
+        styleSettings(fm.findFragmentByTag("settings"));
         navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnNavigationItemSelectedListener(item -> {
             int id = item.getItemId();
@@ -173,10 +175,19 @@ public class MainActivity extends AppCompatActivity {
     public void showSettings() {
         if (getSupportFragmentManager().findFragmentByTag("settings") == null) {
             FragmentSettings settings = new FragmentSettings();
-            settings.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL,
-                    sharedPref.getIsDarkTheme() ? R.style.AppDarkTheme : R.style.AppLightTheme);
+            styleSettings(settings);
             settings.show(getSupportFragmentManager(), "settings");
         }
+    }
+
+    /**
+     * The settings fill the screen in the app's theme; settings left open by a theme change are
+     * restored with the old one, so they are given the new one before their dialog is made.
+     */
+    private void styleSettings(Fragment settings) {
+        if (settings == null) return;
+        ((FragmentSettings) settings).setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL,
+                sharedPref.getIsDarkTheme() ? R.style.AppDarkTheme : R.style.AppLightTheme);
     }
 
     /**
@@ -226,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onSettingsReady() {
         if (isFinishing() || isDestroyed()) return;
+        settingsReady = true;
         SnowfallOverlay.attachIfEnabled(this, findViewById(R.id.main_content));
         boolean adsOn = adsPref.isGlobalAdsEnabled();
         adsManager.loadBannerAd(adsOn);
@@ -675,6 +687,13 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A promo code entered meanwhile, or one that has run out, hides or brings back the banner.
+        if (settingsReady) adsManager.loadBannerAd(adsPref.isGlobalAdsEnabled());
     }
 
     @Override
