@@ -17,6 +17,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,6 +56,7 @@ import com.calteto.xgoose.models.Settings;
 import com.calteto.xgoose.rests.RestAdapter;
 import com.calteto.xgoose.services.RadioPlayerService;
 import com.calteto.xgoose.utils.AdsManager;
+import com.calteto.xgoose.utils.AppOpenAdState;
 import com.calteto.xgoose.utils.Constant;
 import com.calteto.xgoose.utils.SnowfallOverlay;
 import com.calteto.xgoose.utils.Tools;
@@ -82,6 +84,8 @@ public class MainActivity extends AppCompatActivity {
     // This build's versionCode, the one ActivityOta compares releases with.
     private static final int VERSION_CODE = 20261210;
     private static final String TAG_RADIO = "radio", TAG_CATEGORY = "category", TAG_COLLECTION = "collection";
+    // The least time between two app-open ads.
+    private static final long APP_OPEN_AD_INTERVAL_MS = 5 * 60 * 1000L;
 
     SharedPref sharedPref;
     AdsPref adsPref;
@@ -92,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
     FragmentCollection fragmentCollection;
     Fragment activeFragment;
     private boolean autoStartChecked = false;
+    private boolean settingsReady = false;
     private String currentTrackTitle = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Dialog categoryDialog;
@@ -231,6 +236,20 @@ public class MainActivity extends AppCompatActivity {
         adsManager.loadBannerAd(adsOn);
         adsManager.loadInterstitialAd(adsOn, adsPref.getInterstitialAdInterval());
         checkForUpdate();
+        settingsReady = true;
+        // The app-open ad at start; the next one is then preloaded for a return to the app.
+        if (!isFinishing() && appOpenAdDue()) adsManager.loadAppOpenAd(adsOn, () -> adsManager.loadAppOpenAd(adsOn));
+    }
+
+    private static boolean appOpenAdDue() {
+        long last = AppOpenAdState.getLastShownAtElapsedRealtime();
+        return last == 0 || SystemClock.elapsedRealtime() - last >= APP_OPEN_AD_INTERVAL_MS;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (settingsReady && appOpenAdDue()) adsManager.showAppOpenAd(adsPref.isGlobalAdsEnabled());
     }
 
     /**
