@@ -13,6 +13,7 @@ import com.calteto.xgoose.database.prefs.SharedPref;
 import com.calteto.xgoose.rests.RestAdapter;
 import com.calteto.xgoose.services.RadioPlayerService;
 import com.calteto.xgoose.standin.StandInServer;
+import com.calteto.xgoose.utils.AppOpenAdState;
 import com.calteto.xgoose.utils.Constant;
 import com.google.android.exoplayer2.util.MimeTypes;
 
@@ -87,6 +88,7 @@ public final class Host {
         Constant.metadata = "";
         Constant.progressVisibility = false;
         Constant.isRadioPlaying = false;
+        setStatic(AppOpenAdState.class, "lastShownAtElapsedRealtime", 0L);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

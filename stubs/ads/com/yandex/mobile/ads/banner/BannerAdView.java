@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.yandex.mobile.ads.common.AdRequest;
 import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.StandInAds;
 
 /** An empty frame: its ads load at once and show nothing. */
 public class BannerAdView extends FrameLayout {
@@ -36,7 +37,10 @@ public class BannerAdView extends FrameLayout {
         BannerAdEventListener l = listener;
         if (l == null) return;
         if (isBlank(request)) l.onAdFailedToLoad(new AdRequestError("blank ad unit id"));
-        else l.onAdLoaded();
+        else {
+            StandInAds.shown.add(request.getAdUnitId());
+            l.onAdLoaded();
+        }
     }
 
     public void destroy() {

@@ -14,7 +14,7 @@ public final class InterstitialAdLoader {
 
     public void loadAd(AdRequest request, InterstitialAdLoadListener listener) {
         if (isBlank(request)) listener.onAdFailedToLoad(new AdRequestError("blank ad unit id"));
-        else listener.onAdLoaded(new InterstitialAd());
+        else listener.onAdLoaded(new InterstitialAd(request.getAdUnitId()));
     }
 
     private static boolean isBlank(AdRequest request) {
