@@ -247,7 +247,6 @@ public class MainActivity extends AppCompatActivity {
         adsManager.loadBannerAd(adsOn);
         adsManager.loadInterstitialAd(adsOn, adsPref.getInterstitialAdInterval());
         checkForUpdate();
-        settingsReady = true;
         // The app-open ad at start; the next one is then preloaded for a return to the app.
         if (!isFinishing() && appOpenAdDue()) adsManager.loadAppOpenAd(adsOn, () -> adsManager.loadAppOpenAd(adsOn));
     }
