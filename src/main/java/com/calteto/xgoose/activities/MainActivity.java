@@ -243,12 +243,20 @@ public class MainActivity extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
         settingsReady = true;
         SnowfallOverlay.attachIfEnabled(this, findViewById(R.id.main_content));
-        boolean adsOn = adsPref.isGlobalAdsEnabled();
+        boolean adsOn = adsOn();
         adsManager.loadBannerAd(adsOn);
         adsManager.loadInterstitialAd(adsOn, adsPref.getInterstitialAdInterval());
         checkForUpdate();
         // The app-open ad at start; the next one is then preloaded for a return to the app.
         if (!isFinishing() && appOpenAdDue()) adsManager.loadAppOpenAd(adsOn, () -> adsManager.loadAppOpenAd(adsOn));
+    }
+
+    /**
+     * Ads run when the server turns them on and no promo code is active; AdsManager checks the
+     * promo only for banners.
+     */
+    private boolean adsOn() {
+        return adsPref.isGlobalAdsEnabled() && !adsPref.isPromoActive();
     }
 
     private static boolean appOpenAdDue() {
@@ -259,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (settingsReady && appOpenAdDue()) adsManager.showAppOpenAd(adsPref.isGlobalAdsEnabled());
+        if (settingsReady && appOpenAdDue()) adsManager.showAppOpenAd(adsOn());
     }
 
     /**
@@ -423,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
         Runnable load = () -> loadCategoryRadios(cid, view, adapter, items);
         swipe.setOnRefreshListener(load::run);
         view.findViewById(R.id.failed_retry).setOnClickListener(v -> load.run());
-        adsManager.loadInterstitialAd(adsPref.isGlobalAdsEnabled(), adsPref.getInterstitialAdInterval(), true);
+        adsManager.loadInterstitialAd(adsOn(), adsPref.getInterstitialAdInterval(), true);
         categoryDialog.show();
         load.run();
     }
@@ -709,8 +717,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A promo code entered meanwhile, or one that has run out, hides or brings back the banner.
-        if (settingsReady) adsManager.loadBannerAd(adsPref.isGlobalAdsEnabled());
+        // A promo code entered meanwhile, or one that has run out, hides or brings back the ads;
+        // an interstitial shown meanwhile is replaced by a new one.
+        if (settingsReady) {
+            adsManager.loadBannerAd(adsOn());
+            adsManager.loadInterstitialAd(adsOn(), adsPref.getInterstitialAdInterval());
+        }
     }
 
     @Override
