@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calteto.xgoose.activities.ActivityOta;
 import com.calteto.xgoose.activities.MainActivity;
 import com.calteto.xgoose.database.dao.AppDatabase;
+import com.calteto.xgoose.database.prefs.SharedPref;
 import com.calteto.xgoose.models.Radio;
 import com.calteto.xgoose.utils.Constant;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -130,6 +131,27 @@ public class MainActivityTest {
         Host.idle(50);
         assertNull(AppDatabase.getDb(activity).get().getRadio(station.radio_id));
         assertFalse(shownNames(category).contains(station.radio_name));
+    }
+
+    @Test
+    public void theStartupActionPlaysTheLastStationOrOpensTheFavourites() throws Exception {
+        Host.start(Host.DATA);
+        SharedPref pref = new SharedPref(RuntimeEnvironment.getApplication());
+        Radio last = new Radio();
+        last.radio_id = "9";
+        last.radio_name = "World Report";
+        pref.saveLastRadio(last);
+        pref.setStartupAction(SharedPref.STARTUP_ACTION_LAST_STATION);
+        MainActivity activity = launch();
+        assertTrue(Host.runUntil(() -> Host.service != null && Constant.item_radio.size() == 12, 10000));
+        assertEquals("World Report", Constant.item_radio.get(Constant.position).radio_name);
+        assertEquals("World Report", ((TextView) activity.findViewById(R.id.txt_radio_name)).getText().toString());
+        assertTrue(Host.runUntil(() -> String.valueOf(Host.server.lastStreamPath()).startsWith("/stream/world-report"), 20000));
+
+        pref.setStartupAction(SharedPref.STARTUP_ACTION_FAVORITES);
+        MainActivity favourites = launch();
+        assertTrue(page(favourites, "category").isShown());
+        assertFalse(page(favourites, "radio").isShown());
     }
 
     @Test
