@@ -9,7 +9,6 @@ package com.calteto.xgoose.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,8 +29,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -168,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPage(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
         for (Fragment page : new Fragment[]{fragmentRadio, fragmentCategory, fragmentCollection}) {
             if (page != fragment) transaction.hide(page);
         }
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void styleSettings(Fragment settings) {
         if (settings == null) return;
-        ((FragmentSettings) settings).setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL,
+        ((FragmentSettings) settings).setStyle(DialogFragment.STYLE_NORMAL,
                 sharedPref.getIsDarkTheme() ? R.style.AppDarkTheme : R.style.AppLightTheme);
     }
 
