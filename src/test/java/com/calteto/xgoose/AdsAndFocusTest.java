@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** Ads on the ad SDK stand-in, the visual effects overlay and D-pad focus, through MainActivity. */
@@ -105,12 +104,8 @@ public class AdsAndFocusTest {
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof SnowfallOverlay);
         Host.stop();
 
-        Path data = Files.createTempDirectory("standin");
-        for (Path file : Files.newDirectoryStream(Host.DATA)) {
-            Files.copy(file, data.resolve(file.getFileName()));
-        }
-        Path settings = data.resolve("settings.json");
-        Files.writeString(settings, Files.readString(settings).replace("{\\\"enabled\\\":true", "{\\\"enabled\\\":false"));
+        Path data = Host.dataCopy();
+        Host.editSettings(data, "{\\\"enabled\\\":true", "{\\\"enabled\\\":false");
         Host.start(data);
         MainActivity off = launchUntilSettingsLoaded();
         ViewGroup offContent = off.findViewById(R.id.main_content);

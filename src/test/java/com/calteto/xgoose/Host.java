@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -62,6 +63,24 @@ public final class Host {
         registerDecoder("OMX.standin.mp3.decoder", MimeTypes.AUDIO_MPEG, 1152);
         registerDecoder("OMX.standin.aac.decoder", MimeTypes.AUDIO_AAC, 1024);
         return server;
+    }
+
+    /** A copy of the stand-in's data whose settings.json the test may edit. */
+    public static Path dataCopy() throws Exception {
+        Path data = Files.createTempDirectory("standin");
+        for (Path file : Files.newDirectoryStream(DATA)) {
+            Files.copy(file, data.resolve(file.getFileName()));
+        }
+        return data;
+    }
+
+    public static void editSettings(Path data, String from, String to) throws Exception {
+        Path settings = data.resolve("settings.json");
+        String text = Files.readString(settings);
+        if (!text.contains(from)) {
+            throw new IllegalArgumentException("settings.json has no " + from);
+        }
+        Files.writeString(settings, text.replace(from, to));
     }
 
     public static void stop() throws Exception {

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,12 +155,8 @@ public class MainActivityTest {
 
     @Test
     public void aPublishedReleaseOpensTheUpdateScreenAtStartAndADismissedOneDoesNot() throws Exception {
-        Path data = Files.createTempDirectory("standin");
-        for (Path file : Files.newDirectoryStream(Host.DATA)) {
-            Files.copy(file, data.resolve(file.getFileName()));
-        }
-        Path settings = data.resolve("settings.json");
-        Files.writeString(settings, Files.readString(settings).replace("\"versionCode\": 20261210", "\"versionCode\": 20270101"));
+        Path data = Host.dataCopy();
+        Host.editSettings(data, "\"versionCode\": 20261210", "\"versionCode\": 20270101");
         Host.start(data);
 
         MainActivity.dismissedOptionalVersionCode = 0;

@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,22 +51,6 @@ public class SettingsTest {
     @After
     public void tearDown() throws Exception {
         Host.stop();
-    }
-
-    /** A copy of the stand-in's data whose settings.json the test may edit. */
-    private static Path dataCopy() throws Exception {
-        Path data = Files.createTempDirectory("standin");
-        for (Path file : Files.newDirectoryStream(Host.DATA)) {
-            Files.copy(file, data.resolve(file.getFileName()));
-        }
-        return data;
-    }
-
-    private static void editSettings(Path data, String from, String to) throws Exception {
-        Path settings = data.resolve("settings.json");
-        String text = Files.readString(settings);
-        assertTrue(from, text.contains(from));
-        Files.writeString(settings, text.replace(from, to));
     }
 
     private static ActivityController<MainActivity> launch() throws Exception {
@@ -207,9 +190,9 @@ public class SettingsTest {
 
     @Test
     public void theUpdatesRowShowsTheSavedReleaseAndAMandatoryReleasesExitShutsThePlayerDown() throws Exception {
-        Path data = dataCopy();
-        editSettings(data, "\"versionCode\": 20261210", "\"versionCode\": 20270101");
-        editSettings(data, "\"versionName\": \"2.7.2\"", "\"versionName\": \"2.8.0\"");
+        Path data = Host.dataCopy();
+        Host.editSettings(data, "\"versionCode\": 20261210", "\"versionCode\": 20270101");
+        Host.editSettings(data, "\"versionName\": \"2.7.2\"", "\"versionName\": \"2.8.0\"");
         Host.start(data);
         // an optional release dismissed earlier: the start does not open it, the updates row does
         MainActivity.dismissedOptionalVersionCode = 20270101;
@@ -238,7 +221,7 @@ public class SettingsTest {
         assertTrue(Host.runUntil(() -> stations.findViewHolderForAdapterPosition(0) != null, 20000));
         stations.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(Host.runUntil(() -> RadioPlayerService.getInstance() != null && RadioPlayerService.getInstance().isPlaying(), 20000));
-        editSettings(data, "\"mandatory\": false", "\"mandatory\": true");
+        Host.editSettings(data, "\"mandatory\": false", "\"mandatory\": true");
         activity.finish();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.runUntil(again::isFinishing, 20000));
@@ -265,8 +248,8 @@ public class SettingsTest {
 
     @Test
     public void aPromoCodeTurnsAdsOffWhileItLastsAndAWrongOneIsRefused() throws Exception {
-        Path data = dataCopy();
-        editSettings(data, "\"promo_codes\": []",
+        Path data = Host.dataCopy();
+        Host.editSettings(data, "\"promo_codes\": []",
                 "\"promo_codes\": [{\"code\": \"GOOSE-TEST\", \"days\": 30, \"start_date\": \"\", \"end_date\": \"\", \"active\": true, \"lifetime\": false}]");
         Host.start(data);
         ActivityController<MainActivity> controller = launch();
