@@ -296,9 +296,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onItemRadioClick(ArrayList<Radio> list, int position, View view) {
         if (list != Constant.item_radio) {
-            ArrayList<Radio> stations = new ArrayList<>(list);
             Constant.item_radio.clear();
-            Constant.item_radio.addAll(stations);
+            Constant.item_radio.addAll(list);
         }
         playRadio(position);
         adsManager.showInterstitialAd();
@@ -446,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
                 CallbackRadio resp = response.body();
                 if (resp != null && "ok".equals(resp.status)) {
                     sharedPref.saveCategoryDetailCache(cid, new Gson().toJson(resp));
-                    showCategoryRadios(view, adapter, items, resp, false);
+                    showCategoryRadios(view, adapter, items, resp);
                 } else {
                     onFailure(call, null);
                 }
@@ -455,18 +454,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CallbackRadio> call, Throwable t) {
                 String cache = sharedPref.getCategoryDetailCache(cid);
-                showCategoryRadios(view, adapter, items, cache.isEmpty() ? null : new Gson().fromJson(cache, CallbackRadio.class), true);
+                showCategoryRadios(view, adapter, items, cache.isEmpty() ? null : new Gson().fromJson(cache, CallbackRadio.class));
             }
         });
     }
 
-    private void showCategoryRadios(View view, AdapterRadio adapter, ArrayList<Radio> items, CallbackRadio resp, boolean failed) {
+    /**
+     * Shows a genre's answer, or the failed view when there is neither an answer nor a cache.
+     */
+    private void showCategoryRadios(View view, AdapterRadio adapter, ArrayList<Radio> items, CallbackRadio resp) {
         ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout)).setRefreshing(false);
         adapter.resetListData();
         if (resp != null) adapter.insertData(resp.posts);
-        view.findViewById(R.id.lyt_failed).setVisibility(resp == null && failed ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.lyt_failed).setVisibility(resp == null ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.lyt_no_item).setVisibility(resp != null && items.isEmpty() ? View.VISIBLE : View.GONE);
-        if (resp == null && failed) ((TextView) view.findViewById(R.id.failed_message)).setText(R.string.failed_text);
+        if (resp == null) ((TextView) view.findViewById(R.id.failed_message)).setText(R.string.failed_text);
         if (resp != null && items.isEmpty()) ((TextView) view.findViewById(R.id.no_item_message)).setText(R.string.no_data_found);
     }
 
@@ -513,8 +515,7 @@ public class MainActivity extends AppCompatActivity {
             lytCollapse.setVisibility(View.GONE);
         });
         findViewById(R.id.img_player_overflow).setOnClickListener(v -> {
-            RadioPlayerService service = RadioPlayerService.getInstance();
-            if (service != null && service.getPlayingRadioStation() != null) showBottomSheet(service.getPlayingRadioStation());
+            if (playingStation() != null) showBottomSheet(playingStation());
         });
         lytQualitySelector.setOnClickListener(v -> toggleQuality());
         imgFavorite.setOnClickListener(v -> likeCurrentTrack());
@@ -539,9 +540,16 @@ public class MainActivity extends AppCompatActivity {
         if (!Constant.item_radio.isEmpty()) sendPlayerAction(RadioPlayerService.ACTION_PLAY);
     }
 
-    private void updateQualityView() {
+    /**
+     * The station the player service holds, or null without a service.
+     */
+    private static Radio playingStation() {
         RadioPlayerService service = RadioPlayerService.getInstance();
-        Radio radio = service == null ? null : service.getPlayingRadioStation();
+        return service == null ? null : service.getPlayingRadioStation();
+    }
+
+    private void updateQualityView() {
+        Radio radio = playingStation();
         boolean dual = sharedPref.isDualQualityEnabled() && radio != null
                 && !radio.radio_url_low.isEmpty() && !radio.radio_url_high.isEmpty();
         lytQualitySelector.setVisibility(dual ? View.VISIBLE : View.GONE);
@@ -555,8 +563,7 @@ public class MainActivity extends AppCompatActivity {
      * Adds the playing "Artist - Title" to the collection.
      */
     private void likeCurrentTrack() {
-        RadioPlayerService service = RadioPlayerService.getInstance();
-        Radio radio = service == null ? null : service.getPlayingRadioStation();
+        Radio radio = playingStation();
         CollectionTrack track = trackOf(currentTrackTitle, radio == null ? "" : radio.radio_name);
         if (sharedPref.addCollectionTrack(track)) {
             if (fragmentCollection != null) fragmentCollection.refreshContent();
