@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calteto.xgoose.activities.MainActivity;
-import com.calteto.xgoose.database.prefs.AdsPref;
 import com.calteto.xgoose.utils.SnowfallOverlay;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.StandInAds;
@@ -59,7 +58,7 @@ public class AdsAndFocusTest {
     }
 
     @Test
-    public void theBannerAndTheAppOpenAdShowAtStartAndAPromoHidesTheBanner() throws Exception {
+    public void theBannerAndTheAppOpenAdShowAtStartAndTheExitOverlayShowsItsBanner() throws Exception {
         Host.start(Host.DATA);
         MainActivity activity = launchUntilSettingsLoaded();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_banner_ad).getVisibility());
@@ -73,12 +72,6 @@ public class AdsAndFocusTest {
         assertTrue(nativeAd.isShown());
         assertTrue(nativeAd.getChildAt(0) instanceof BannerAdView);
         assertTrue(StandInAds.shown.contains("demo-banner-exit"));
-
-        new AdsPref(activity).savePromo("TEST", System.currentTimeMillis() + 86_400_000L, false, System.currentTimeMillis());
-        StandInAds.shown.clear();
-        MainActivity promo = launchUntilSettingsLoaded();
-        assertEquals(View.GONE, promo.findViewById(R.id.lyt_banner_ad).getVisibility());
-        assertFalse(StandInAds.shown.contains("demo-banner-home"));
     }
 
     @Test

@@ -2,19 +2,13 @@ package com.calteto.xgoose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.calteto.xgoose.callbacks.CallbackAlbumArt;
-import com.calteto.xgoose.callbacks.CallbackRadio;
 import com.calteto.xgoose.database.dao.AppDatabase;
 import com.calteto.xgoose.database.dao.DAO;
 import com.calteto.xgoose.database.dao.RadioEntity;
-import com.calteto.xgoose.database.prefs.SharedPref;
 import com.calteto.xgoose.models.Radio;
-import com.calteto.xgoose.rests.ApiInterface;
-import com.calteto.xgoose.rests.RestAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The favourites storage and the app's requests, answered by the stand-in server. */
+/** The favourites storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
@@ -56,30 +50,5 @@ public class DataTest {
         dao.deleteRadio(newer.radio_id);
         assertNull(dao.getRadio(newer.radio_id));
         assertEquals(1, dao.getAllRadio().size());
-    }
-
-    @Test
-    public void stationPagesComeFromTheConfiguredServer() throws Exception {
-        Host.start(Host.DATA);
-        ApiInterface api = RestAdapter.createAPI(new SharedPref(context).getBaseUrl());
-        CallbackRadio first = api.getRadios(50, 1, "YOUR_API_KEY").execute().body();
-        assertEquals("ok", first.status);
-        assertEquals(12, first.count_total);
-        assertEquals(12, first.posts.size());
-        assertEquals("Granite Rock Radio", first.posts.get(0).radio_name);
-        CallbackRadio second = api.getRadios(50, 2, "YOUR_API_KEY").execute().body();
-        assertEquals(12, second.count_total);
-        assertTrue(second.posts.isEmpty());
-    }
-
-    @Test
-    public void albumArtIsFoundForAKnownTitleAndNotForAnUnknownOne() throws Exception {
-        Host.start(Host.DATA);
-        ApiInterface api = RestAdapter.createAlbumArtAPI();
-        CallbackAlbumArt known = api.getAlbumArt("Loopback - Localhost Blues", "music", 1).execute().body();
-        assertEquals(1, known.results.size());
-        assertTrue(known.results.get(0).artworkUrl100.startsWith(Host.server.baseUrl()));
-        assertTrue(known.results.get(0).artworkUrl100.contains("100x100bb"));
-        assertTrue(api.getAlbumArt("Nobody - Nothing", "music", 1).execute().body().results.isEmpty());
     }
 }

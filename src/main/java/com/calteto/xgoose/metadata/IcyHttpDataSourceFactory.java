@@ -44,32 +44,18 @@ public final class IcyHttpDataSourceFactory implements HttpDataSource.Factory {
         IcyHeaders(Map<String, String> values) {
             this.values = Collections.unmodifiableMap(values);
         }
-
-        public String get(String name) {
-            return values.get(name.toLowerCase(Locale.ROOT));
-        }
-
-        public Map<String, String> asMap() {
-            return values;
-        }
     }
 
     /** The fields of one metadata block that carried a StreamTitle. */
     public static final class IcyMetadata {
         private final String streamTitle;
-        private final String streamUrl;
 
-        IcyMetadata(String streamTitle, String streamUrl) {
+        IcyMetadata(String streamTitle) {
             this.streamTitle = streamTitle;
-            this.streamUrl = streamUrl;
         }
 
         public String getStreamTitle() {
             return streamTitle;
-        }
-
-        public String getStreamUrl() {
-            return streamUrl;
         }
     }
 
@@ -282,7 +268,7 @@ public final class IcyHttpDataSourceFactory implements HttpDataSource.Factory {
             }
         }
         if (fields.containsKey("StreamTitle")) {
-            metadataListener.onIcyMetadata(new IcyMetadata(fields.get("StreamTitle"), fields.get("StreamUrl")));
+            metadataListener.onIcyMetadata(new IcyMetadata(fields.get("StreamTitle")));
         }
     }
 }

@@ -22,10 +22,6 @@ public class BannerAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public BannerAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setAdSize(BannerAdSize adSize) {
     }
 
