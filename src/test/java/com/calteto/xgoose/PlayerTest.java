@@ -1,6 +1,7 @@
 package com.calteto.xgoose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calteto.xgoose.activities.MainActivity;
+import com.calteto.xgoose.models.Radio;
 import com.calteto.xgoose.database.prefs.SharedPref;
 import com.calteto.xgoose.services.RadioPlayerService;
 import com.calteto.xgoose.utils.Constant;
@@ -39,12 +42,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playback through MainActivity and RadioPlayerService: play, titles and art, controls, stream loss, quality, collection. */
+/** Playback through MainActivity and RadioPlayerService: play, titles and art, controls, stream loss, quality, collection, sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
@@ -313,6 +319,80 @@ public class PlayerTest {
         assertTrue(Host.runUntil(PlayerTest::stopped, 20000));
         Host.service = Robolectric.buildService(RadioPlayerService.class).create();
         assertEquals(Service.START_NOT_STICKY, Host.service.get().onStartCommand(null, 0, 1));
+    }
+
+    @Test
+    public void aTapWhileTheNextPageLoadsPlaysOnIntoThatPage() throws Exception {
+        // 53 stations: a second page of 3
+        Path data = Host.dataCopy();
+        StringBuilder more = new StringBuilder();
+        String first = Files.readAllLines(data.resolve("stations.tsv")).stream().filter(l -> l.startsWith("1\t")).findFirst().get();
+        for (int id = 13; id <= 53; id++) {
+            more.append(first.replaceFirst("^1\t", id + "\t").replace("granite-rock", "station-" + id)
+                    .replace("Granite Rock Radio", "Station " + id)).append('\n');
+        }
+        Files.writeString(data.resolve("stations.tsv"), more, StandardOpenOption.APPEND);
+        Host.start(data);
+        activity = MainActivityTest.launch();
+        RecyclerView list = MainActivityTest.page(activity, "radio").findViewById(R.id.recyclerView);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 50, 20000));
+
+        // the end of the list asks for page 2 behind a loading row; the last station is tapped meanwhile
+        list.scrollToPosition(49);
+        assertTrue(Host.runUntil(() -> list.findViewHolderForAdapterPosition(49) != null, 20000));
+        assertEquals(51, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(49).itemView.performClick();
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 53 && playing(), 20000));
+
+        activity.findViewById(R.id.img_player_next).performClick();
+        assertTrue(Host.runUntil(() -> playing() && Host.server.lastStreamPath().startsWith("/stream/station-51"), 20000));
+        assertEquals("Station 51", shown(R.id.txt_radio_name));
+    }
+
+    @Test
+    public void aFavouriteKeepsItsLowAndHighStreams() throws Exception {
+        Host.start(Host.DATA);
+        activity = MainActivityTest.launch();
+        assertTrue(Host.runUntil(() -> Constant.item_radio.size() == 12, 20000));
+        Radio station = Constant.item_radio.get(1);
+        activity.showBottomSheet(station);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_favorite).performClick();
+        new SharedPref(activity).setLowQualityEnabled(true);
+
+        // the favourite, tapped on the genres page, plays its low stream
+        activity.findViewById(R.id.navigation_category).performClick();
+        RecyclerView favourites = MainActivityTest.page(activity, "category").findViewById(R.id.recyclerView);
+        assertTrue(Host.runUntil(() -> favourites.findViewHolderForAdapterPosition(1) != null, 20000));
+        favourites.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Host.runUntil(() -> playing() && Host.server.lastStreamPath().equals("/stream/" + SLUGS[1] + "?q=low"), 20000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_quality_selector).getVisibility());
+    }
+
+    @Test
+    public void theSleepTimerStopsPlaybackWhenItRunsOutAndAStoppedOneLetsItGoOn() throws Exception {
+        play(0);
+        SharedPreferences timer = activity.getSharedPreferences("radio_goose_timer", Context.MODE_PRIVATE);
+        activity.findViewById(R.id.img_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_set_timer).performClick();
+        long left = timer.getLong("sleep_timer_end_epoch", 0) - System.currentTimeMillis();
+        assertTrue(String.valueOf(left), left > 29 * 60_000L && left <= 30 * 60_000L);
+        assertTrue(shown(R.id.txt_timer_player), shown(R.id.txt_timer_player).matches("(30:00|29:5\\d)"));
+
+        // stopped from the dialog: the end is gone and playback goes on
+        activity.findViewById(R.id.img_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stop_timer).performClick();
+        assertFalse(timer.contains("sleep_timer_end_epoch"));
+        Host.idle(1500);
+        assertTrue(playing());
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_timer_player).getVisibility());
+
+        // set again; once its end is reached, playback stops and the end is gone
+        activity.findViewById(R.id.img_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_set_timer).performClick();
+        timer.edit().putLong("sleep_timer_end_epoch", System.currentTimeMillis() + 1000).apply();
+        assertTrue(Host.runUntil(PlayerTest::stopped, 20000));
+        assertFalse(timer.contains("sleep_timer_end_epoch"));
+        assertEquals(View.GONE, activity.findViewById(R.id.lyt_collapse).getVisibility());
     }
 
     /** The first view of the type under view that shows the text, or null. */

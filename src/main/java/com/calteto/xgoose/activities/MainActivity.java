@@ -9,6 +9,8 @@ package com.calteto.xgoose.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,10 +23,12 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -59,6 +64,7 @@ import com.calteto.xgoose.services.RadioPlayerService;
 import com.calteto.xgoose.utils.AdsManager;
 import com.calteto.xgoose.utils.AppOpenAdState;
 import com.calteto.xgoose.utils.Constant;
+import com.calteto.xgoose.utils.DpadFocusHelper;
 import com.calteto.xgoose.utils.SnowfallOverlay;
 import com.calteto.xgoose.utils.Tools;
 import com.calteto.xgoose.utils.TvPlayerFocus;
@@ -87,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG_RADIO = "radio", TAG_CATEGORY = "category", TAG_COLLECTION = "collection";
     // The least time between two app-open ads.
     private static final long APP_OPEN_AD_INTERVAL_MS = 5 * 60 * 1000L;
+    // The sleep timer's end, in epoch milliseconds; ActivityOta's exit clears it too.
+    private static final String TIMER_PREFS = "radio_goose_timer", TIMER_END = "sleep_timer_end_epoch";
 
     SharedPref sharedPref;
     AdsPref adsPref;
@@ -100,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean settingsReady = false;
     private String currentTrackTitle = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Dialog categoryDialog;
+    private Dialog categoryDialog, timerDialog;
 
     View lytCollapse, lytPlayerExpand, lytSongSeekBar, lytQualitySelector, lytBackgroundBlur, lytExitDialog;
     FrameLayout lytPlayerBackgroundContainer;
@@ -108,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     ImageButton imgPlayerPlay, imgFavorite;
     FloatingActionButton fabPlay;
     ProgressBar progressBar, progressBarCollapse;
-    TextView txtRadioName, txtMetadata, txtRadioNameExpand, txtMetadataExpand, txtQualityName, txtSongDuration;
+    TextView txtRadioName, txtMetadata, txtRadioNameExpand, txtMetadataExpand, txtQualityName, txtSongDuration, txtTimerPlayer;
     TvPlayerFocus playerFocus;
 
     @Override
@@ -126,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
         initExitDialog();
         applyPlayerBackgroundEffect();
         restoreCurrentStationUi();
+        sleepTimerTick.run();
         loadSettings();
     }
 
@@ -253,11 +262,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Ads run when the server turns them on and no promo code is active; AdsManager checks the
-     * promo only for banners.
+     * Ads run when the server turns them on; AdsPref turns every slot off while a promo code is
+     * active.
      */
     private boolean adsOn() {
-        return adsPref.isGlobalAdsEnabled() && !adsPref.isPromoActive();
+        return adsPref.isGlobalAdsEnabled();
     }
 
     private static boolean appOpenAdDue() {
@@ -291,13 +300,16 @@ public class MainActivity extends AppCompatActivity {
     // ---- stations
 
     /**
-     * Plays the tapped station. The service plays from Constant.item_radio, so the tapped list
-     * becomes that list and next and previous walk through it.
+     * Plays the tapped station. The service plays from Constant.item_radio, so the tapped list,
+     * without the loading row (a null) at its end, becomes that list and next and previous walk
+     * through it.
      */
     public void onItemRadioClick(ArrayList<Radio> list, int position, View view) {
         if (list != Constant.item_radio) {
             Constant.item_radio.clear();
-            Constant.item_radio.addAll(list);
+            for (Radio radio : list) {
+                if (radio != null) Constant.item_radio.add(radio);
+            }
         }
         playRadio(position);
         adsManager.showInterstitialAd();
@@ -393,6 +405,8 @@ public class MainActivity extends AppCompatActivity {
             if (favorite) {
                 dao.deleteRadio(radio.radio_id);
             } else {
+                // The table keeps one url; the low and high streams are restored before it plays.
+                sharedPref.saveRadioStreams(radio);
                 dao.insertRadio(RadioEntity.entity(radio));
             }
             showSnackBar(getString(favorite ? R.string.favorite_removed : R.string.favorite_added));
@@ -420,6 +434,10 @@ public class MainActivity extends AppCompatActivity {
         categoryDialog.setContentView(view);
         ((TextView) view.findViewById(R.id.toolbar_title)).setText(categoryName);
         view.findViewById(R.id.btn_back).setOnClickListener(v -> categoryDialog.dismiss());
+        // FragmentCategory pauses while its genre is open, and resumes (restoring its focus) when it closes.
+        getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragmentCategory, Lifecycle.State.STARTED).commitNow();
+        categoryDialog.setOnDismissListener(d -> getSupportFragmentManager().beginTransaction()
+                .setMaxLifecycle(fragmentCategory, Lifecycle.State.RESUMED).commitAllowingStateLoss());
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(sharedPref.isHomeGridLayout() ? 3 : 1, StaggeredGridLayoutManager.VERTICAL));
         ArrayList<Radio> items = new ArrayList<>();
@@ -509,11 +527,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.img_next_expand).setOnClickListener(next);
         findViewById(R.id.img_player_previous).setOnClickListener(previous);
         findViewById(R.id.img_previous_expand).setOnClickListener(previous);
-        findViewById(R.id.btn_close).setOnClickListener(v -> {
-            sendPlayerAction(RadioPlayerService.ACTION_STOP);
-            setPlayerExpanded(false);
-            lytCollapse.setVisibility(View.GONE);
-        });
+        findViewById(R.id.btn_close).setOnClickListener(v -> closePlayer());
+        txtTimerPlayer = findViewById(R.id.txt_timer_player);
+        findViewById(R.id.img_timer).setOnClickListener(v -> showSleepTimerDialog());
         findViewById(R.id.img_player_overflow).setOnClickListener(v -> {
             if (playingStation() != null) showBottomSheet(playingStation());
         });
@@ -522,6 +538,15 @@ public class MainActivity extends AppCompatActivity {
         playerFocus = new TvPlayerFocus(findViewById(R.id.img_collapse), (ViewGroup) lytQualitySelector,
                 findViewById(R.id.img_player_overflow), findViewById(R.id.img_timer), findViewById(R.id.img_previous_expand),
                 fabPlay, findViewById(R.id.img_next_expand), imgFavorite, findViewById(R.id.seek_bar_song));
+    }
+
+    /**
+     * Stops playback and hides the players, as the player's close button does.
+     */
+    private void closePlayer() {
+        sendPlayerAction(RadioPlayerService.ACTION_STOP);
+        setPlayerExpanded(false);
+        lytCollapse.setVisibility(View.GONE);
     }
 
     private void setPlayerExpanded(boolean expanded) {
@@ -683,16 +708,111 @@ public class MainActivity extends AppCompatActivity {
                 : new ColorDrawable(ContextCompat.getColor(this, sharedPref.getIsDarkTheme() ? R.color.color_dark_background : R.color.color_light_background)));
     }
 
+    // ---- sleep timer
+
+    private long sleepTimerEnd() {
+        return getSharedPreferences(TIMER_PREFS, MODE_PRIVATE).getLong(TIMER_END, 0);
+    }
+
+    /**
+     * Stores the timer's end, or removes it for 0, and shows the time left.
+     */
+    private void setSleepTimer(long end) {
+        SharedPreferences.Editor editor = getSharedPreferences(TIMER_PREFS, MODE_PRIVATE).edit();
+        (end > 0 ? editor.putLong(TIMER_END, end) : editor.remove(TIMER_END)).apply();
+        sleepTimerTick.run();
+    }
+
+    /**
+     * Counts the stored end down every second in the player and in the open timer dialog; at the
+     * end, playback stops as the close button stops it. A recreated screen starts counting again
+     * from the stored end.
+     */
+    private final Runnable sleepTimerTick = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(this);
+            long end = sleepTimerEnd();
+            long seconds = (end - System.currentTimeMillis() + 999) / 1000;
+            txtTimerPlayer.setVisibility(end > 0 ? View.VISIBLE : View.GONE);
+            if (end > 0 && seconds <= 0) {
+                if (timerDialog != null) timerDialog.dismiss();
+                setSleepTimer(0);
+                closePlayer();
+            } else if (end > 0) {
+                String left = String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
+                txtTimerPlayer.setText(left);
+                TextView dialogLeft = timerDialog == null ? null : timerDialog.findViewById(R.id.txt_timer);
+                if (dialogLeft != null) dialogLeft.setText(left);
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    private static int sleepMinutes(SeekBar seekBar) {
+        return (seekBar.getProgress() + 1) * 5;
+    }
+
+    /**
+     * The sleep-timer dialog: minutes chosen on the seek bar, then set or cancel; while a timer
+     * runs, the time left, with stop.
+     */
+    private void showSleepTimerDialog() {
+        boolean running = sleepTimerEnd() > 0;
+        Dialog dialog = new Dialog(this);
+        timerDialog = dialog;
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(running ? R.layout.lyt_dialog_time : R.layout.lyt_dialog_select_time);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.findViewById(R.id.lyt_dialog_timer).setBackgroundResource(sharedPref.getIsDarkTheme() ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_default);
+        dialog.findViewById(R.id.btn_cancel_timer).setOnClickListener(v -> dialog.dismiss());
+        if (running) {
+            dialog.findViewById(R.id.btn_stop_timer).setOnClickListener(v -> {
+                dialog.dismiss();
+                setSleepTimer(0);
+            });
+        } else {
+            SeekBar seekBar = dialog.findViewById(R.id.seek_bar_timer);
+            TextView minutes = dialog.findViewById(R.id.txt_minutes);
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    minutes.setText(sleepMinutes(bar) + " " + getString(R.string.min));
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar) {
+                }
+            });
+            // 30 minutes to begin with
+            seekBar.setProgress(5);
+            dialog.findViewById(R.id.btn_set_timer).setOnClickListener(v -> {
+                dialog.dismiss();
+                setSleepTimer(System.currentTimeMillis() + sleepMinutes(seekBar) * 60_000L);
+            });
+        }
+        dialog.show();
+        DpadFocusHelper.prepareDialog(dialog);
+        sleepTimerTick.run();
+    }
+
     // ---- leaving
 
     private void initExitDialog() {
         lytExitDialog = findViewById(R.id.lyt_dialog_exit);
+        // The card in the theme's colours; the dim layer around it stays as the layout has it.
+        lytExitDialog.findViewById(R.id.lyt_panel_dialog).setBackgroundResource(sharedPref.getIsDarkTheme() ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_default);
         lytExitDialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> lytExitDialog.setVisibility(View.GONE));
         lytExitDialog.findViewById(R.id.btn_minimize).setOnClickListener(v -> {
             lytExitDialog.setVisibility(View.GONE);
             moveTaskToBack(true);
         });
         lytExitDialog.findViewById(R.id.btn_exit).setOnClickListener(v -> {
+            setSleepTimer(0);
             startService(new Intent(this, RadioPlayerService.class).setAction(RadioPlayerService.ACTION_SHUTDOWN));
             finishAffinity();
         });
@@ -737,6 +857,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (categoryDialog != null) categoryDialog.dismiss();
+        if (timerDialog != null) timerDialog.dismiss();
         adsManager.destroyBannerAd();
         super.onDestroy();
     }

@@ -317,6 +317,8 @@ public class RadioPlayerService extends Service implements
         streamLossActionTriggered = false;
         context = ctx;
         sharedPref = new SharedPref(context);
+        // A favourite keeps only radio_url; its low and high streams come from what was saved.
+        sharedPref.restoreRadioStreams(data);
         cancelStationArtworkCacheRequest();
 
         String oldRadioId = radio != null && radio.radio_id != null ? radio.radio_id : "";
