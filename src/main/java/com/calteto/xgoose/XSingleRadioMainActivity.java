@@ -15,6 +15,8 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 
+import androidx.core.content.ContextCompat;
+
 import com.calteto.xgoose.model.ConfigureModel;
 import com.calteto.xgoose.model.RadioModel;
 import com.calteto.xgoose.model.UIConfigModel;
@@ -378,7 +380,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<MainBinding
         playerReceiver = new PlayerReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-        registerReceiver(playerReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, playerReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import com.calteto.xgoose.utils.SnowfallOverlay;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.StandInAds;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Ads on the ad SDK stand-in, the visual effects overlay and D-pad focus, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +111,27 @@ public class AdsAndFocusTest {
         ViewGroup offContent = off.findViewById(R.id.main_content);
         for (int i = 0; i < offContent.getChildCount(); i++) {
             assertFalse(offContent.getChildAt(i) instanceof SnowfallOverlay);
+        }
+
+        // drifting snow and confetti stay on the screen after ten minutes
+        for (String effect : new String[]{"snow", "confetti"}) {
+            SnowfallOverlay overlay = new SnowfallOverlay(off, new JSONObject().put("effect", effect));
+            overlay.layout(0, 0, 480, 800);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+            List<Float> xs = new ArrayList<>();
+            overlay.draw(new Canvas() {
+                @Override
+                public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                    xs.add(cx);
+                }
+
+                @Override
+                public void drawRoundRect(float left, float top, float right, float bottom, float rx, float ry, Paint paint) {
+                    xs.add((left + right) / 2);
+                }
+            });
+            assertEquals(effect, 40, xs.size());
+            assertTrue(effect + " " + xs, xs.stream().allMatch(x -> x >= 0 && x <= 480));
         }
     }
 

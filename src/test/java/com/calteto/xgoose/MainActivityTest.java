@@ -76,6 +76,11 @@ public class MainActivityTest {
     @Test
     public void startShowsTheServersFirstPageAndTheCachedPageWhenItIsDown() throws Exception {
         Host.start(Host.DATA);
+        // a screen closed before its lists' requests go out sends none of them
+        Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        Host.idle(500);
+        assertFalse(Host.server.requests().toString(), Host.server.requests().toString().matches(".*/api/(radios|categories).*"));
+
         MainActivity activity = launch();
         View radios = page(activity, "radio");
         assertTrue(Host.runUntil(() -> shownNames(radios).contains("Granite Rock Radio"), 10000));

@@ -14,7 +14,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -200,6 +203,12 @@ public class PlayerTest {
         assertTrue(Host.server.requests().toString(), Host.server.requests().stream().anyMatch(r -> r.startsWith("GET /search?")));
         assertTrue(Host.runUntil(() -> Host.server.requests().stream().anyMatch(r -> r.startsWith("GET /art/")), 20000));
         assertTrue(Host.runUntil(() -> shown(R.id.txt_metadata).equals(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 20000));
+
+        // the service keeps the device awake while it plays on, past a minute
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        Field wakeLock = RadioPlayerService.class.getDeclaredField("mWakeLock");
+        wakeLock.setAccessible(true);
+        assertTrue(((PowerManager.WakeLock) wakeLock.get(Host.service.get())).isHeld());
     }
 
     @Test
@@ -223,6 +232,17 @@ public class PlayerTest {
         assertTrue(Host.runUntil(PlayerTest::paused, 20000));
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         expectPlaying(0);
+
+        // a call pauses and its end resumes; after that a short sound leaves the user's pause alone
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(Host.runUntil(PlayerTest::paused, 20000));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        expectPlaying(0);
+        activity.findViewById(R.id.img_player_play).performClick();
+        assertTrue(Host.runUntil(PlayerTest::paused, 20000));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertFalse(Host.runUntil(() -> !paused(), 3000));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class RulesTest {
         pref.setStartupAction(SharedPref.STARTUP_ACTION_FAVORITES);
         assertEquals(SharedPref.STARTUP_ACTION_FAVORITES, pref.getStartupAction());
         pref.setStartupAction(7);
-        assertEquals(SharedPref.STARTUP_ACTION_LAST_STATION, pref.getStartupAction());
+        assertEquals(SharedPref.STARTUP_ACTION_HOME, pref.getStartupAction());
 
         assertEquals(SharedPref.THEME_MODE_SYSTEM, pref.getThemeMode());
         assertFalse(pref.getIsDarkTheme());
@@ -74,10 +74,10 @@ public class RulesTest {
     }
 
     @Test
-    public void apiBasesAcceptOnlyTheHttpPrimaryHost() {
-        assertEquals(Collections.singletonList("http://api.example/android"), ServerEndpoints.apiBases(" http://API.example:8080/?q=1 "));
-        assertEquals(Collections.singletonList("http://api.example/v2"), ServerEndpoints.apiBases("http://api.example/v2//"));
-        for (String rejected : Arrays.asList(null, " ", "https://api.example/android", "http://example.com", "not a url")) {
+    public void apiBasesAcceptOnlyThePrimaryHostAndGiveItOverHttps() {
+        assertEquals(Collections.singletonList("https://api.example/android"), ServerEndpoints.apiBases(" http://API.example:8080/?q=1 "));
+        assertEquals(Collections.singletonList("https://api.example/v2"), ServerEndpoints.apiBases("https://api.example/v2//"));
+        for (String rejected : Arrays.asList(null, " ", "ftp://api.example/android", "http://example.com", "not a url")) {
             assertTrue(String.valueOf(rejected), ServerEndpoints.apiBases(rejected).isEmpty());
         }
     }

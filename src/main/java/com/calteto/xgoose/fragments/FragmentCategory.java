@@ -87,6 +87,10 @@ public class FragmentCategory extends Fragment {
      * The in-flight category request, kept so pull-to-refresh and onDestroy can cancel it.
      */
     private Call<CallbackCategory> callbackCall = null;
+    /**
+     * Posts the delayed request, so onDestroy can drop one that has not gone out yet.
+     */
+    private final Handler handler = new Handler();
     private DAO radioDao;
     /**
      * Holds the last loaded categories even while genres are hidden, so updateGenresVisibility can
@@ -422,14 +426,16 @@ public class FragmentCategory extends Fragment {
         swipeProgress(true);
         // The spinner shows at once, while the request is sent 100 ms later on the current
         // thread's Handler.
-        new Handler().postDelayed(this::requestListPostApi, 100);
+        handler.postDelayed(this::requestListPostApi, 100);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         swipeProgress(false);
-        // Cancels the pending request so its callback does not refresh a destroyed fragment.
+        // Drops a request not sent yet, and cancels the pending one so its callback does not
+        // refresh a destroyed fragment.
+        handler.removeCallbacksAndMessages(null);
         if (callbackCall != null && callbackCall.isExecuted()) {
             callbackCall.cancel();
         }

@@ -62,6 +62,10 @@ public class FragmentRadio extends Fragment {
      */
     private Call<CallbackRadio> callbackCall = null;
     /**
+     * Posts the delayed request, so onDestroy can drop one that has not gone out yet.
+     */
+    private final Handler handler = new Handler();
+    /**
      * postTotal holds the server's count_total and gates load-more; failedPage is the page the
      * retry button asks for again.
      */
@@ -261,7 +265,7 @@ public class FragmentRadio extends Fragment {
                 CallbackRadio resp = response.body();
                 // A missing body or any status other than "ok" takes the same cache fallback as a
                 // network failure.
-                if (resp != null && resp.status.equals("ok")) {
+                if (resp != null && "ok".equals(resp.status)) {
                     postTotal = resp.count_total;
                     // Only the first page is saved, serialized whole with Gson, as the offline
                     // copy read back by restoreCachedRadioOrShowError.
@@ -336,13 +340,14 @@ public class FragmentRadio extends Fragment {
         }
         // The API call starts 100 ms later through a Handler on the current thread's Looper, after
         // the views above have been updated.
-        new Handler().postDelayed(() -> requestListPostApi(page_no), 100);
+        handler.postDelayed(() -> requestListPostApi(page_no), 100);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         swipeProgress(false);
+        handler.removeCallbacksAndMessages(null);
         // Cancelling here means the callbacks skip their work, because onFailure ignores cancelled
         // calls.
         if (callbackCall != null && callbackCall.isExecuted()) {

@@ -1670,13 +1670,14 @@ public class RadioPlayerService extends Service implements
     /**
      * A full or transient loss of focus while playing toggles playback off and records
      * Constant.isRadioPlaying as true. A later gain, or a transient loss where ducking is allowed,
-     * toggles playback again only while that flag is set.
+     * toggles playback again only while that flag is set, and clears it.
      */
     AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = focusChange -> {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (Constant.isRadioPlaying) {
+                    Constant.isRadioPlaying = false;
                     togglePlayPause();
                     break;
                 }
@@ -1780,9 +1781,9 @@ public class RadioPlayerService extends Service implements
             }
 
             if (playWhenReady) {
-                // Each acquisition holds the lock for at most 60,000 ms. The isHeld check prevents
-                // acquiring it again while it is still held.
-                if (!mWakeLock.isHeld()) mWakeLock.acquire(60 * 1000L /*1 minute*/);
+                // The lock is held until playback pauses or the service stops. The isHeld check
+                // prevents acquiring it again while it is still held.
+                if (!mWakeLock.isHeld()) mWakeLock.acquire();
             } else {
                 if (mWakeLock.isHeld()) mWakeLock.release();
             }

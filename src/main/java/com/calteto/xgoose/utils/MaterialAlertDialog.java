@@ -110,14 +110,14 @@ public class MaterialAlertDialog {
 
             // The click runs through Tools.postDelayed with 250 ms, so the listener fires and the
             // dialog closes after that delay rather than on the tap itself; the listener always
-            // runs before dismiss().
+            // runs before dismiss(). A button without a listener only dismisses.
             btn_positive.setOnClickListener(view1 -> Tools.postDelayed(() -> {
-                onPositiveButtonListener.onPositive();
+                if (onPositiveButtonListener != null) onPositiveButtonListener.onPositive();
                 alertDialog.dismiss();
             }, 250));
 
             btn_negative.setOnClickListener(view1 -> Tools.postDelayed(() -> {
-                onNegativeButtonListener.onNegative();
+                if (onNegativeButtonListener != null) onNegativeButtonListener.onNegative();
                 alertDialog.dismiss();
             }, 250));
 

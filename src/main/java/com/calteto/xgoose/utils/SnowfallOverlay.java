@@ -244,10 +244,10 @@ public class SnowfallOverlay extends View {
                 drawX = wrap(x[i] * width - velocity[i] * elapsed * 0.42f, width);
                 drawY = wrap(y[i] * height + velocity[i] * elapsed, height + 35f) - 15f;
             } else if ("confetti".equals(effect)) {
-                drawX = x[i] * width + wave * drift[i] + drift[i] * elapsed * 0.08f;
+                drawX = wrap(x[i] * width + wave * drift[i] + drift[i] * elapsed * 0.08f, width);
                 // Confetti rises: the remainder runs 0..height+40, so drawY runs from height up to
-                // -40 and then jumps back to the bottom. The horizontal position is not wrapped,
-                // so its linear drift term keeps growing with elapsed time.
+                // -40 and then jumps back to the bottom. The horizontal position wraps over the
+                // width, as rain's does, so its linear drift never carries it off the sides.
                 drawY = height - ((y[i] * height + velocity[i] * elapsed) % (height + 40f));
             } else if ("bubbles".equals(effect)) {
                 drawX = x[i] * width + drift[i] * wave;
@@ -259,7 +259,7 @@ public class SnowfallOverlay extends View {
                 drawX = x[i] * width + drift[i] * wave + (float) Math.sin(elapsed * 0.22f + phase[i]) * 8f;
                 drawY = y[i] * height + (float) Math.cos(elapsed * 0.19f + phase[i]) * 9f;
             } else {
-                drawX = x[i] * width + wave * drift[i] + drift[i] * elapsed * 0.12f;
+                drawX = wrap(x[i] * width + wave * drift[i] + drift[i] * elapsed * 0.12f, width);
                 // Default falling motion (snow, leaves, petals) wraps over height + 40, shifted by
                 // -20, so particles enter and leave 20 pixels beyond the edges.
                 drawY = wrap(y[i] * height + velocity[i] * elapsed, height + 40f) - 20f;

@@ -243,7 +243,7 @@ public class SharedPref {
 
     public void setStartupAction(int action) {
         if (action < STARTUP_ACTION_LAST_STATION || action > STARTUP_ACTION_FAVORITES) {
-            action = STARTUP_ACTION_LAST_STATION;
+            action = STARTUP_ACTION_HOME;
         }
         sharedPreferences.edit().putInt(STARTUP_ACTION_KEY, action).apply();
     }
