@@ -253,20 +253,12 @@ public class MainActivity extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
         settingsReady = true;
         SnowfallOverlay.attachIfEnabled(this, findViewById(R.id.main_content));
-        boolean adsOn = adsOn();
+        boolean adsOn = adsPref.isGlobalAdsEnabled();
         adsManager.loadBannerAd(adsOn);
         adsManager.loadInterstitialAd(adsOn, adsPref.getInterstitialAdInterval());
         checkForUpdate();
         // The app-open ad at start; the next one is then preloaded for a return to the app.
         if (!isFinishing() && appOpenAdDue()) adsManager.loadAppOpenAd(adsOn, () -> adsManager.loadAppOpenAd(adsOn));
-    }
-
-    /**
-     * Ads run when the server turns them on; AdsPref turns every slot off while a promo code is
-     * active.
-     */
-    private boolean adsOn() {
-        return adsPref.isGlobalAdsEnabled();
     }
 
     private static boolean appOpenAdDue() {
@@ -277,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (settingsReady && appOpenAdDue()) adsManager.showAppOpenAd(adsOn());
+        if (settingsReady && appOpenAdDue()) adsManager.showAppOpenAd(adsPref.isGlobalAdsEnabled());
     }
 
     /**
@@ -449,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
         Runnable load = () -> loadCategoryRadios(cid, view, adapter, items);
         swipe.setOnRefreshListener(load::run);
         view.findViewById(R.id.failed_retry).setOnClickListener(v -> load.run());
-        adsManager.loadInterstitialAd(adsOn(), adsPref.getInterstitialAdInterval(), true);
+        adsManager.loadInterstitialAd(adsPref.isGlobalAdsEnabled(), adsPref.getInterstitialAdInterval(), true);
         categoryDialog.show();
         load.run();
     }
@@ -848,8 +840,8 @@ public class MainActivity extends AppCompatActivity {
         // A promo code entered meanwhile, or one that has run out, hides or brings back the ads;
         // an interstitial shown meanwhile is replaced by a new one.
         if (settingsReady) {
-            adsManager.loadBannerAd(adsOn());
-            adsManager.loadInterstitialAd(adsOn(), adsPref.getInterstitialAdInterval());
+            adsManager.loadBannerAd(adsPref.isGlobalAdsEnabled());
+            adsManager.loadInterstitialAd(adsPref.isGlobalAdsEnabled(), adsPref.getInterstitialAdInterval());
         }
     }
 
