@@ -26,7 +26,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         int action = event.getAction();
         if (action == KeyEvent.ACTION_DOWN && RadioPlayerService.getInstance() != null) {
             Intent i = new Intent(context, RadioPlayerService.class);
-            i.setAction("com.calteto.xgoose.togglepause");
+            i.setAction(RadioPlayerService.ACTION_TOGGLE);
             context.startService(i);
         }
 

@@ -312,17 +312,17 @@ public class RadioPlayerService extends Service implements
      * album-art call, so that work still in flight for the old station is dropped. Finally it
      * persists the station so that a sticky restart resumes it.
      */
-    public void initializeRadio(Context ctx, Radio data) {
+    public void initializeRadio(Context ctx, Radio station) {
         cancelStreamLossActionTimer();
         streamLossActionTriggered = false;
         context = ctx;
         sharedPref = new SharedPref(context);
         // A favourite keeps only radio_url; its low and high streams come from what was saved.
-        sharedPref.restoreRadioStreams(data);
+        sharedPref.restoreRadioStreams(station);
         cancelStationArtworkCacheRequest();
 
         String oldRadioId = radio != null && radio.radio_id != null ? radio.radio_id : "";
-        String newRadioId = data != null && data.radio_id != null ? data.radio_id : "";
+        String newRadioId = station != null && station.radio_id != null ? station.radio_id : "";
         // Artwork is reseeded only when the id really changes. If station "A" is chosen again, the
         // bitmap already held is kept. When switching to "B", the bitmap comes from the LRU cache
         // if it holds "B", and otherwise it is cleared so that "A"'s image is not shown for "B".
@@ -343,9 +343,9 @@ public class RadioPlayerService extends Service implements
         lastMetadataStationId = newRadioId;
         lastPublishedStreamTitle = "";
         hasTrackArtworkForCurrentTitle = false;
-        radio = data;
+        radio = station;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        persistStation(data);
+        persistStation(station);
     }
 
     /**
@@ -353,7 +353,7 @@ public class RadioPlayerService extends Service implements
      * context otherwise. A null station clears the whole file, which is how stop prevents the
      * station from being restored.
      */
-    private void persistStation(Radio data) {
+    private void persistStation(Radio station) {
         try {
             Context appContext = context != null
                     ? context.getApplicationContext()
@@ -362,7 +362,7 @@ public class RadioPlayerService extends Service implements
                     .getSharedPreferences(PLAYBACK_PREFS, MODE_PRIVATE)
                     .edit();
 
-            if (data == null) {
+            if (station == null) {
                 editor.clear().apply();
                 return;
             }
@@ -370,24 +370,24 @@ public class RadioPlayerService extends Service implements
             // An empty main URL is replaced by the quality the user chose. Preference low with
             // radio_url "" stores radio_url_low, so restoreStation later finds at least one URL to
             // check.
-            String selectedUrl = data.radio_url;
+            String selectedUrl = station.radio_url;
             if (selectedUrl == null || selectedUrl.isEmpty()) {
                 selectedUrl = sharedPref != null && sharedPref.isLowQualityEnabled()
-                        ? data.radio_url_low
-                        : data.radio_url_high;
+                        ? station.radio_url_low
+                        : station.radio_url_high;
             }
 
             editor
-                    .putString("radio_id", data.radio_id)
-                    .putString("radio_name", data.radio_name)
-                    .putString("radio_image", data.radio_image)
+                    .putString("radio_id", station.radio_id)
+                    .putString("radio_name", station.radio_name)
+                    .putString("radio_image", station.radio_image)
                     .putString("radio_url", selectedUrl)
-                    .putString("radio_url_low", data.radio_url_low)
-                    .putString("radio_url_high", data.radio_url_high)
-                    .putString("radio_type", data.radio_type)
-                    .putString("category_name", data.category_name)
-                    .putString("view_count", data.view_count)
-                    .putInt("id", data.id)
+                    .putString("radio_url_low", station.radio_url_low)
+                    .putString("radio_url_high", station.radio_url_high)
+                    .putString("radio_type", station.radio_type)
+                    .putString("category_name", station.category_name)
+                    .putString("view_count", station.view_count)
+                    .putInt("id", station.id)
                     .apply();
         } catch (Exception e) {
             Log.w(TAG, "Unable to persist current radio station", e);
@@ -470,13 +470,12 @@ public class RadioPlayerService extends Service implements
      * playWhenReady, which is already true while a requested stream is still buffering.
      */
     public Boolean isPlaying() {
-        Boolean isPlaying = false;
         if (service == null) {
             return false;
         } else if (Constant.exoPlayer != null) {
             return Constant.exoPlayer.getPlayWhenReady();
         } else {
-            return isPlaying;
+            return false;
         }
     }
 
@@ -511,8 +510,8 @@ public class RadioPlayerService extends Service implements
         registerReceiver(onHeadPhoneDetect, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
         Constant.exoPlayer = new SimpleExoPlayer.Builder(this.getApplicationContext()).setTrackSelector(trackSelector).build();
         Constant.exoPlayer.addListener(eventListener);
@@ -576,7 +575,7 @@ public class RadioPlayerService extends Service implements
         filter.addAction(ACTION_SHUTDOWN);
         // Android 13 and later require a runtime receiver to state whether it is exported. It is
         // registered as exported here, and on older releases the call without the flag is used.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(broadcastReceiver, filter);
@@ -686,8 +685,8 @@ public class RadioPlayerService extends Service implements
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Opens MainActivity when the user taps the session. Request code 10 keeps this
         // PendingIntent apart from the notification's content intent, which uses 0.
-        PendingIntent stackBuilder = PendingIntent.getActivity(this, 10, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        mediaSessionCompat.setSessionActivity(stackBuilder);
+        PendingIntent sessionActivityIntent = PendingIntent.getActivity(this, 10, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mediaSessionCompat.setSessionActivity(sessionActivityIntent);
         mediaSessionCompat.setCallback(callback);
         mediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -831,7 +830,7 @@ public class RadioPlayerService extends Service implements
 
         int action = sharedPref.getStreamLossAction();
         // 0 keeps retrying without a stream-loss action
-        if (action == 0) {
+        if (action == SharedPref.STREAM_LOSS_WAIT) {
             return;
         }
 
@@ -860,7 +859,7 @@ public class RadioPlayerService extends Service implements
         }
 
         int action = sharedPref.getStreamLossAction();
-        if (action == 0) {
+        if (action == SharedPref.STREAM_LOSS_WAIT) {
             return;
         }
 
@@ -868,10 +867,10 @@ public class RadioPlayerService extends Service implements
         cancelReconnect();
 
         // 1 stops playback, 2 switches to the next station
-        if (action == 1) {
+        if (action == SharedPref.STREAM_LOSS_STOP) {
             Log.i(TAG, "Stream did not recover in time; stopping playback");
             stop(false);
-        } else if (action == 2) {
+        } else if (action == SharedPref.STREAM_LOSS_NEXT) {
             Log.i(TAG, "Stream did not recover in time; switching to next station");
             if (callback != null) {
                 callback.onSkipToNext();
@@ -1614,17 +1613,17 @@ public class RadioPlayerService extends Service implements
                             .createMediaSource(Uri.parse(selectedUrl));
                 } else if (selectedUrl.contains(".m3u") ||
                         selectedUrl.contains("yp.shoutcast.com/sbin/tunein-station.m3u?id=")) {
-                    String urlstring = URLParser.getUrl(selectedUrl);
+                    String streamUrl = URLParser.getUrl(selectedUrl);
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
-                            .createMediaSource(MediaItem.fromUri(Uri.parse(urlstring)));
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
                 } else if (selectedUrl.contains(".pls") ||
                         selectedUrl.contains("listen.pls?sid=") ||
                         selectedUrl.contains("yp.shoutcast.com/sbin/tunein-station.pls?id=")) {
-                    String urlstring = URLParser.getUrl(selectedUrl);
+                    String streamUrl = URLParser.getUrl(selectedUrl);
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
-                            .createMediaSource(MediaItem.fromUri(Uri.parse(urlstring)));
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
                 } else {
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                             .setExtractorsFactory(new DefaultExtractorsFactory())
@@ -1909,7 +1908,7 @@ public class RadioPlayerService extends Service implements
                             try {
                                 String stationName = getCurrentStationName();
                                 updateNotificationMetadata(stationName);
-                                onMediaMetadataCompatChanged(stationName);
+                                updateMediaSessionMetadata(stationName);
                             } catch (Exception e) {
                                 Log.w(TAG, "Unable to publish stream metadata", e);
                             }
@@ -2062,7 +2061,7 @@ public class RadioPlayerService extends Service implements
                 }
 
                 updateNotificationMetadata(streamTitle);
-                onMediaMetadataCompatChanged(streamTitle);
+                updateMediaSessionMetadata(streamTitle);
                 requestAlbumArt(streamTitle);
             } catch (Exception e) {
                 Log.w(TAG, "Unable to publish stream metadata", e);
@@ -2118,7 +2117,7 @@ public class RadioPlayerService extends Service implements
      * Tune" gives artist "Band" and title "Tune". " - Tune" is not split because the separator is
      * at index 0. The existing metadata is copied, so the artwork bitmaps stay.
      */
-    private void onMediaMetadataCompatChanged(String metadata) {
+    private void updateMediaSessionMetadata(String metadata) {
         MediaSessionCompat session = mediaSessionCompat;
         if (session == null) {
             return;
@@ -2696,8 +2695,8 @@ public class RadioPlayerService extends Service implements
                 PendingIntent.getActivity(RadioPlayerService.this, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String songTitle = radio != null ? radio.radio_name : getString(R.string.app_name);
-        String channelTitle = radio != null ? radio.category_name : "";
+        String stationName = radio != null ? radio.radio_name : getString(R.string.app_name);
+        String categoryName = radio != null ? radio.category_name : "";
         builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
         // Prefer the cached station artwork, then the current MediaSession bitmap,
@@ -2726,10 +2725,10 @@ public class RadioPlayerService extends Service implements
         }
         builder.setContentIntent(pendingIntent)
                 .setLargeIcon(artwork)
-                .setTicker(songTitle)
+                .setTicker(stationName)
                 .setSmallIcon(R.drawable.ic_radio_notif)
-                .setContentTitle(songTitle)
-                .setContentText(channelTitle)
+                .setContentTitle(stationName)
+                .setContentText(categoryName)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setWhen(0)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
