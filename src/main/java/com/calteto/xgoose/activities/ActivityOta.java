@@ -28,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -98,7 +97,7 @@ public class ActivityOta extends AppCompatActivity {
 
         webView = findViewById(R.id.ota_webview);
         progress = findViewById(R.id.ota_progress);
-        Tools.applyTopSystemBarInsets((Toolbar) findViewById(R.id.ota_toolbar));
+        Tools.applyTopSystemBarInsets(findViewById(R.id.ota_toolbar));
         Tools.applyBottomSystemBarInsets(webView);
         backButton = findViewById(R.id.ota_btn_back);
         toolbarTitle = findViewById(R.id.ota_toolbar_title);
@@ -218,8 +217,7 @@ public class ActivityOta extends AppCompatActivity {
         // Records the dismissed version in MainActivity's static field before leaving.
         rememberOptionalUpdateDismissed();
         if (fromStartup) {
-            Intent intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, MainActivity.class));
         }
         finish();
     }
@@ -307,12 +305,11 @@ public class ActivityOta extends AppCompatActivity {
             release = new JSONObject(embedded);
             // A missing versionCode reads as 0, which is never newer than the build.
             int versionCode = release.optInt("versionCode", 0);
-            // 20261210 is the version code of this build
-            mandatory = versionCode > 20261210 && release.optBoolean("mandatory", false);
+            mandatory = versionCode > MainActivity.VERSION_CODE && release.optBoolean("mandatory", false);
             progress.setVisibility(View.GONE);
             renderPage(
-                    versionCode > 20261210,
-                    versionCode > 20261210
+                    versionCode > MainActivity.VERSION_CODE,
+                    versionCode > MainActivity.VERSION_CODE
                             ? ""
                             : "Установлена последняя версия."
             );

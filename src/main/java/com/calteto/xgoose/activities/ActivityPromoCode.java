@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -55,7 +54,7 @@ public class ActivityPromoCode extends AppCompatActivity {
 
         adsPref = new AdsPref(this);
         dark = new SharedPref(this).getIsDarkTheme();
-        Tools.applyTopSystemBarInsets((Toolbar) findViewById(R.id.promo_toolbar));
+        Tools.applyTopSystemBarInsets(findViewById(R.id.promo_toolbar));
         TextView title = findViewById(R.id.promo_toolbar_title);
         title.setText("Отключение рекламы");
         try {

@@ -94,7 +94,7 @@ public class ActivityWebView extends AppCompatActivity {
             }
 
             @Override
-            public void onPageFinished(WebView view, String finished) {
+            public void onPageFinished(WebView view, String pageUrl) {
                 progressBar.setVisibility(View.GONE);
             }
         });

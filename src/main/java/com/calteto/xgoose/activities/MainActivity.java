@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int dismissedOptionalVersionCode = 0;
     // This build's versionCode, the one ActivityOta compares releases with.
-    private static final int VERSION_CODE = 20261210;
+    static final int VERSION_CODE = 20261210;
     private static final String TAG_RADIO = "radio", TAG_CATEGORY = "category", TAG_COLLECTION = "collection";
     // The least time between two app-open ads.
     private static final long APP_OPEN_AD_INTERVAL_MS = 5 * 60 * 1000L;
@@ -435,8 +435,8 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<Radio> items = new ArrayList<>();
         AdapterRadio adapter = new AdapterRadio(this, recyclerView, items);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener((v, obj, position) -> onItemRadioClick(items, position, v));
-        adapter.setOnItemOverflowClickListener((v, obj, position) -> showBottomSheet(obj));
+        adapter.setOnItemClickListener((v, radio, position) -> onItemRadioClick(items, position, v));
+        adapter.setOnItemOverflowClickListener((v, radio, position) -> showBottomSheet(radio));
         SwipeRefreshLayout swipe = view.findViewById(R.id.swipeRefreshLayout);
         Runnable load = () -> loadCategoryRadios(cid, view, adapter, items);
         swipe.setOnRefreshListener(load::run);
@@ -598,11 +598,11 @@ public class MainActivity extends AppCompatActivity {
         imgFavorite.setImageResource(saved ? R.drawable.ic_star_white : R.drawable.ic_star_outline);
     }
 
-    public void setBuffer(boolean flag) {
-        Constant.progressVisibility = flag;
-        progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
-        progressBarCollapse.setVisibility(flag ? View.VISIBLE : View.GONE);
-        imgPlayerPlay.setVisibility(flag ? View.INVISIBLE : View.VISIBLE);
+    public void setBuffer(boolean buffering) {
+        Constant.progressVisibility = buffering;
+        progressBar.setVisibility(buffering ? View.VISIBLE : View.GONE);
+        progressBarCollapse.setVisibility(buffering ? View.VISIBLE : View.GONE);
+        imgPlayerPlay.setVisibility(buffering ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void changePlayPause(Boolean play) {

@@ -15,7 +15,7 @@ public class RestAdapter {
     // The album-art search's base URL; the start and the tests point it at the stand-in server.
     public static String albumArtBaseUrl = "https://itunes.apple.com/";
 
-    public static ApiInterface createAPI(String addURL) {
+    public static ApiInterface createAPI(String baseUrl) {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
@@ -29,7 +29,7 @@ public class RestAdapter {
         OkHttpClient okClient = builder.build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(addURL + "/api/")
+                .baseUrl(baseUrl + "/api/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient)
                 .build();

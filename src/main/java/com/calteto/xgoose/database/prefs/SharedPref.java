@@ -309,8 +309,8 @@ public class SharedPref {
         return sharedPreferences.getInt("second", ContextCompat.getColor(context, R.color.color_light_primary));
     }
 
-    public void setFirstTimeLaunch(boolean IsFirstTimeLaunch) {
-        editor.putBoolean(IS_FIRST_TIME_LAUNCH, IsFirstTimeLaunch);
+    public void setFirstTimeLaunch(boolean firstTimeLaunch) {
+        editor.putBoolean(IS_FIRST_TIME_LAUNCH, firstTimeLaunch);
         editor.apply();
     }
 
