@@ -46,15 +46,15 @@ public class AdapterCategory extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SharedPref sharedPref;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Category obj, int position);
+        void onItemClick(View view, Category category, int position);
     }
 
     public interface OnItemFocusListener {
         void onItemFocus(int position);
     }
 
-    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
-        this.mOnItemClickListener = mItemClickListener;
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public void setOnItemFocusListener(OnItemFocusListener listener) {

@@ -53,19 +53,19 @@ public class AdapterHomeRadio extends RecyclerView.Adapter<RecyclerView.ViewHold
     private OnItemOverflowClickListener mOnItemOverflowClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Radio obj, int position);
+        void onItemClick(View view, Radio radio, int position);
     }
 
-    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
-        this.mOnItemClickListener = mItemClickListener;
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public interface OnItemOverflowClickListener {
-        void onItemOverflowClick(View view, Radio obj, int position);
+        void onItemOverflowClick(View view, Radio radio, int position);
     }
 
-    public void setOnItemOverflowClickListener(final OnItemOverflowClickListener mItemOverflowClickListener) {
-        this.mOnItemOverflowClickListener = mItemOverflowClickListener;
+    public void setOnItemOverflowClickListener(final OnItemOverflowClickListener listener) {
+        this.mOnItemOverflowClickListener = listener;
     }
 
     /**

@@ -81,19 +81,19 @@ public class AdapterRadio extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     SharedPref sharedPref;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Radio obj, int position);
+        void onItemClick(View view, Radio radio, int position);
     }
 
     public interface OnItemOverflowClickListener {
-        void onItemOverflowClick(View view, Radio obj, int position);
+        void onItemOverflowClick(View view, Radio radio, int position);
     }
 
-    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
-        this.mOnItemClickListener = mItemClickListener;
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
-    public void setOnItemOverflowClickListener(final OnItemOverflowClickListener mItemOverflowClickListener) {
-        this.mOnItemOverflowClickListener = mItemOverflowClickListener;
+    public void setOnItemOverflowClickListener(final OnItemOverflowClickListener listener) {
+        this.mOnItemOverflowClickListener = listener;
     }
 
     public class OriginalViewHolder extends RecyclerView.ViewHolder {
@@ -284,21 +284,21 @@ public class AdapterRadio extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         // In a staggered grid, only the spinner row spans all columns.
         if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
-            int viewPosition = getItemViewType(position);
-            ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(viewPosition == VIEW_PROG);
+            int viewType = getItemViewType(position);
+            ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(viewType == VIEW_PROG);
         }
     }
 
     /*
      * Insert data items into bottom of list
      */
-    public void insertData(ArrayList<Radio> countries) {
+    public void insertData(ArrayList<Radio> radios) {
         // setLoaded removes the spinner first, so the start is the real item count. Example: 50
         // stations plus a null give 50 after setLoaded, and adding 20 reports the range (50, 20).
         setLoaded();
         int positionStart = getItemCount();
-        int itemCount = countries.size();
-        items.addAll(countries);
+        int itemCount = radios.size();
+        items.addAll(radios);
         notifyItemRangeInserted(
             positionStart,
             itemCount
@@ -308,8 +308,8 @@ public class AdapterRadio extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Replaces the list reference and refreshes everything; the loading flag is left as it is.
      */
-    public void setItems(ArrayList<Radio> countries) {
-        items = countries;
+    public void setItems(ArrayList<Radio> radios) {
+        items = radios;
         notifyDataSetChanged();
     }
 
@@ -412,14 +412,14 @@ public class AdapterRadio extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * index 0 first, so it needs at least one span.
      */
     private int getLastVisibleItem(int[] lastVisibleItemPositions) {
-        int maxSize = lastVisibleItemPositions[0];
+        int maxPosition = lastVisibleItemPositions[0];
         for (int i = 0; i < lastVisibleItemPositions.length; i++) {
             if (i == 0) {
-                maxSize = lastVisibleItemPositions[i];
-            } else if (lastVisibleItemPositions[i] > maxSize) {
-                maxSize = lastVisibleItemPositions[i];
+                maxPosition = lastVisibleItemPositions[i];
+            } else if (lastVisibleItemPositions[i] > maxPosition) {
+                maxPosition = lastVisibleItemPositions[i];
             }
         }
-        return maxSize;
+        return maxPosition;
     }
 }

@@ -142,9 +142,9 @@ public class FragmentCategory extends Fragment {
 
         // Passes favoriteItems rather than the adapter's copy; both hold the same order, so
         // position indexes the station that was tapped.
-        favoritesAdapter.setOnItemClickListener((v, obj, position) -> activity.onItemRadioClick(favoriteItems, position, v));
-        favoritesAdapter.setOnItemOverflowClickListener((v, obj, position) -> activity.showBottomSheet(obj));
-        categoriesAdapter.setOnItemClickListener((v, obj, position) -> {
+        favoritesAdapter.setOnItemClickListener((v, radio, position) -> activity.onItemRadioClick(favoriteItems, position, v));
+        favoritesAdapter.setOnItemOverflowClickListener((v, radio, position) -> activity.showBottomSheet(radio));
+        categoriesAdapter.setOnItemClickListener((v, category, position) -> {
             lastFocusedCategoryPosition = position;
             returningFromCategoryDetail = true;
             // The position is also written to preferences, and onResume reads it from there, using
@@ -153,7 +153,7 @@ public class FragmentCategory extends Fragment {
                     .edit()
                     .putInt(CATEGORY_FOCUS_POSITION, position)
                     .apply();
-            activity.openCategoryDetail(obj.cid, obj.category_name, obj.category_image, obj.radio_count);
+            activity.openCategoryDetail(category.cid, category.category_name, category.category_image, category.radio_count);
         });
         categoriesAdapter.setOnItemFocusListener(focusedPosition -> lastFocusedCategoryPosition = focusedPosition);
         // This order is assumed by getSpanSize and getCategoryGlobalPosition, so those two must

@@ -127,8 +127,7 @@ public class FragmentCollection extends Fragment {
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.bottomMargin = dp(14);
         list.addView(header, headerParams);
 
@@ -140,7 +139,7 @@ public class FragmentCollection extends Fragment {
         title.setPadding(0, dp(4), 0, dp(4));
         // Zero width with weight 1 lets the title take the leftover row width, which pushes the
         // copy-all button to the right edge.
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         if (!tracks.isEmpty()) {
             Button copyAll = new Button(requireContext());
@@ -149,7 +148,7 @@ public class FragmentCollection extends Fragment {
             copyAll.setMinHeight(dp(40));
             copyAll.setMinimumHeight(dp(40));
             copyAll.setPadding(dp(10), 0, dp(10), 0);
-            header.addView(copyAll, new LinearLayout.LayoutParams(-2, dp(40)));
+            header.addView(copyAll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(40)));
             DpadFocusHelper.makeFocusable(copyAll);
 
             // The lambda captures the list loaded by this render, so it copies what is on screen
@@ -192,11 +191,11 @@ public class FragmentCollection extends Fragment {
             empty.setTextSize(15);
             empty.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.custom_font));
             empty.setGravity(Gravity.CENTER);
-            TypedValue theme = new TypedValue();
-            requireContext().getTheme().resolveAttribute(android.R.attr.textColorSecondary, theme, true);
+            TypedValue typedValue = new TypedValue();
+            requireContext().getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
             // The resolved attribute may point to a color resource or hold a raw color value, and
             // resourceId is 0 in the raw case.
-            empty.setTextColor(theme.resourceId != 0 ? ContextCompat.getColor(requireContext(), theme.resourceId) : theme.data);
+            empty.setTextColor(typedValue.resourceId != 0 ? ContextCompat.getColor(requireContext(), typedValue.resourceId) : typedValue.data);
             empty.setPadding(dp(24), dp(4), dp(24), dp(40));
             list.addView(empty);
             return;
@@ -213,7 +212,7 @@ public class FragmentCollection extends Fragment {
             bg.setColor(Color.parseColor(sharedPref.getIsDarkTheme() ? "#222d36" : "#e2e5e6"));
             bg.setCornerRadius(dp(22));
             item.setBackground(bg);
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             itemParams.bottomMargin = dp(12);
             list.addView(item, itemParams);
             TextView text = new TextView(requireContext());

@@ -97,18 +97,18 @@ public class FragmentRadio extends Fragment {
         sharedPref = new SharedPref(activity);
         adsPref = new AdsPref(activity);
 
-        lytParent = (RelativeLayout) rootView.findViewById(R.id.lyt_parent);
+        lytParent = rootView.findViewById(R.id.lyt_parent);
         lytParent.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.lyt_margin_bottom_tab_layout));
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.color_light_primary);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // Span count: 1 gives a single-column list; grid mode uses 7 columns in landscape and 3 in
         // portrait, so a portrait phone in grid mode shows 3 per row.
-        int n = 1;
+        int spanCount = 1;
         if (sharedPref.isHomeGridLayout()) {
-            n = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 7 : 3;
+            spanCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 7 : 3;
         }
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(n, LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(spanCount, LinearLayoutManager.VERTICAL));
         // The section header text colour follows the theme, white on dark and black on light.
         recyclerView.addItemDecoration(new ScrollingSectionHeaderDecoration(
                 activity,
@@ -133,11 +133,11 @@ public class FragmentRadio extends Fragment {
         recyclerView.setAdapter(adapterRadio);
 
         // on item list clicked
-        adapterRadio.setOnItemClickListener((View view, Radio obj, int position) -> {
+        adapterRadio.setOnItemClickListener((View view, Radio radio, int position) -> {
             activity.onItemRadioClick(items, position, view);
         });
 
-        adapterRadio.setOnItemOverflowClickListener((view, obj, position) -> activity.showBottomSheet(obj));
+        adapterRadio.setOnItemOverflowClickListener((view, radio, position) -> activity.showBottomSheet(radio));
 
         // detect when scroll reach bottom
         adapterRadio.setOnLoadMoreListener(current_page -> {
@@ -145,8 +145,7 @@ public class FragmentRadio extends Fragment {
             // holds. For example, postTotal 120 with 50 items on current_page 1 requests page 2.
             // Otherwise setLoaded ends the loading state.
             if (postTotal > adapterRadio.getItemCount() && current_page != 0) {
-                int next_page = current_page + 1;
-                requestAction(next_page);
+                requestAction(current_page + 1);
             } else {
                 adapterRadio.setLoaded();
             }
@@ -356,7 +355,7 @@ public class FragmentRadio extends Fragment {
     }
 
     private void showFailedView(boolean show, String message) {
-        View lyt_failed = (View) rootView.findViewById(R.id.lyt_failed);
+        View lyt_failed = rootView.findViewById(R.id.lyt_failed);
         ((TextView) rootView.findViewById(R.id.failed_message)).setText(message);
         if (show) {
             recyclerView.setVisibility(View.GONE);
@@ -371,7 +370,7 @@ public class FragmentRadio extends Fragment {
     }
 
     private void showNoItemView(boolean show) {
-        View lyt_no_item = (View) rootView.findViewById(R.id.lyt_no_item);
+        View lyt_no_item = rootView.findViewById(R.id.lyt_no_item);
         ((TextView) rootView.findViewById(R.id.no_item_message)).setText(R.string.no_data_found);
         if (show) {
             recyclerView.setVisibility(View.GONE);

@@ -207,10 +207,7 @@ public class FragmentSettings extends DialogFragment {
             intent.putExtra("url", sharedPref.getPrivacyPolicy());
             activity.startActivity(intent);
         });
-        root_view.findViewById(R.id.btn_ota_updates).setOnClickListener(v -> {
-            Intent intent = new Intent(activity, ActivityOta.class);
-            activity.startActivity(intent);
-        });
+        root_view.findViewById(R.id.btn_ota_updates).setOnClickListener(v -> activity.startActivity(new Intent(activity, ActivityOta.class)));
         // The permission row is always hidden here, and onCreateView's focus chain therefore never
         // includes it.
         btnPermission.setVisibility(View.GONE);
@@ -291,8 +288,7 @@ public class FragmentSettings extends DialogFragment {
         // Waits 150 ms before closing, then pops this entry from the back stack if there is one
         // and always dismisses the dialog.
         btnBack.setOnClickListener(v -> {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) fm.popBackStack();
                 dismiss();
@@ -308,9 +304,9 @@ public class FragmentSettings extends DialogFragment {
     private void updateThemeModeLabel() {
         if (txtThemeMode == null || sharedPref == null) return;
         int mode = sharedPref.getThemeMode();
-        if (mode == 0) {
+        if (mode == SharedPref.THEME_MODE_SYSTEM) {
             txtThemeMode.setText(R.string.theme_mode_system);
-        } else if (mode == 2) {
+        } else if (mode == SharedPref.THEME_MODE_DARK) {
             txtThemeMode.setText(R.string.theme_mode_dark);
         } else {
             txtThemeMode.setText(R.string.theme_mode_light);
@@ -344,9 +340,9 @@ public class FragmentSettings extends DialogFragment {
         // first label, in the same order as the dialog items.
         int effect = sharedPref.getPlayerBackgroundEffect();
         String value;
-        if (effect == 1) {
+        if (effect == SharedPref.PLAYER_BACKGROUND_GRADIENT) {
             value = "Плавный переход";
-        } else if (effect == 2) {
+        } else if (effect == SharedPref.PLAYER_BACKGROUND_MONOTONE) {
             value = "Монотонный";
         } else {
             value = "Размытая обложка";
@@ -375,9 +371,9 @@ public class FragmentSettings extends DialogFragment {
         // 1 is home, 2 is favorites, and any other value falls back to the last station, the same
         // order as the dialog items, whose index is saved directly.
         int startup = sharedPref.getStartupAction();
-        if (startup == 1) {
+        if (startup == SharedPref.STARTUP_ACTION_HOME) {
             txtStartupAction.setText(R.string.startup_action_home_short);
-        } else if (startup == 2) {
+        } else if (startup == SharedPref.STARTUP_ACTION_FAVORITES) {
             txtStartupAction.setText(R.string.startup_action_favorites_short);
         } else {
             txtStartupAction.setText(R.string.startup_action_last_station_short);
@@ -405,7 +401,7 @@ public class FragmentSettings extends DialogFragment {
         String[] items = new String[]{"Ждать восстановление", "Остановить", "Следующая станция"};
         String value = items[action];
         // Every action except waiting also shows its delay
-        if (action != 0) {
+        if (action != SharedPref.STREAM_LOSS_WAIT) {
             // For example, action 2 with a 10-second delay shows the third label followed by " ·
             // 10 с".
             value += " · " + sharedPref.getStreamLossDelaySeconds() + " с";
@@ -420,7 +416,7 @@ public class FragmentSettings extends DialogFragment {
                     // The action is saved before the delay is asked for, so cancelling the delay
                     // dialog keeps the new action with the previously saved delay.
                     sharedPref.setStreamLossAction(which);
-                    if (which == 0) {
+                    if (which == SharedPref.STREAM_LOSS_WAIT) {
                         updateStreamLossActionLabel(label);
                     } else {
                         showStreamLossDelayDialog(label);
