@@ -87,13 +87,13 @@ public class AdsManager {
 
     /**
      * Shows the banner declared in the activity layout. The lyt_banner_ad container is hidden when
-     * the banner is switched off (sloganStauts false, promo active or home banner disabled) or
+     * the banner is switched off (adStatus false, promo active or home banner disabled) or
      * there is no network; if bannerAdView is not a BannerAdView the method returns and leaves the
      * container as it was.
      */
-    public void loadBannerAd(boolean sloganStauts) {
+    public void loadBannerAd(boolean adStatus) {
         View lytBannerAdView = activity.findViewById(R.id.lyt_banner_ad);
-        if (!sloganStauts || prefs.isPromoActive() || !prefs.isHomeBannerEnabled()) {
+        if (!adStatus || prefs.isPromoActive() || !prefs.isHomeBannerEnabled()) {
             if (lytBannerAdView != null) lytBannerAdView.setVisibility(View.GONE);
             return;
         }
@@ -127,7 +127,7 @@ public class AdsManager {
         }
     }
 
-    public void loadNativeAdView(View view, boolean sloganStatus, String diff) {
+    public void loadNativeAdView(View view, boolean adStatus, String diff) {
         // Intentionally empty.
     }
 
@@ -135,8 +135,8 @@ public class AdsManager {
      * Like loadNativeAd but searches inside the given item view and uses the radio banner unit; a
      * null view does nothing.
      */
-    public void loadNativeAdViewHolder(View view, boolean sloganStatus, String diff) {
-        if (!sloganStatus || !prefs.isRadioBannerEnabled() || view == null) return;
+    public void loadNativeAdViewHolder(View view, boolean adStatus, String diff) {
+        if (!adStatus || !prefs.isRadioBannerEnabled() || view == null) return;
 
         View nativeAdView = view.findViewById(R.id.native_ad_view);
         if (nativeAdView instanceof ViewGroup) {
@@ -144,7 +144,7 @@ public class AdsManager {
         }
     }
 
-    public void resumeBannerAd(boolean sloganStauts) {
+    public void resumeBannerAd(boolean adStatus) {
         // Intentionally empty.
     }
 
@@ -177,7 +177,6 @@ public class AdsManager {
                     ? bannerAdView.getWidth()
                     : activity.getResources().getDisplayMetrics().widthPixels;
             int widthDp = Math.max(1, Math.round(availableWidthPx / density));
-            int heightDp = Math.round(activity.getResources().getDisplayMetrics().heightPixels / density);
             bannerAdView.setAdSize(BannerAdSize.sticky(activity, widthDp));
             bannerAdView.setBannerAdEventListener(new BannerAdEventListener() {
                 // A loaded banner shows itself and its container; a failed load hides both so the

@@ -1,7 +1,7 @@
 /*
  * Builds and shows a Material alert dialog from a custom layout with two buttons whose text colour
  * follows the stored dark-theme flag. Callers set the title, message, cancelable flag and
- * listeners on the Builder, then call build(), which runs loadProgressDialog to create and show
+ * listeners on the Builder, then call build(), which runs showDialog to create and show
  * the dialog at once. The title, message and cancelable values are read only at that moment, so
  * setters called after build() have no effect on them. The listener fields are read only when a
  * button is clicked, so a listener set after build() is still used.
@@ -38,7 +38,7 @@ public class MaterialAlertDialog {
         public boolean cancelable;
         public int textSize = 16;
         /**
-         * Assigned only inside loadProgressDialog, so it stays null until build() has run.
+         * Assigned only inside showDialog, so it stays null until build() has run.
          */
         public AlertDialog alertDialog;
         public OnPositiveButtonListener onPositiveButtonListener;
@@ -50,7 +50,7 @@ public class MaterialAlertDialog {
         }
 
         public Builder build() {
-            loadProgressDialog();
+            showDialog();
             return this;
         }
 
@@ -88,7 +88,7 @@ public class MaterialAlertDialog {
          * Creates and shows a new dialog on every call, so calling build() twice shows two
          * dialogs.
          */
-        public void loadProgressDialog() {
+        public void showDialog() {
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
             builder.setView(view);
@@ -111,12 +111,12 @@ public class MaterialAlertDialog {
             // The click runs through Tools.postDelayed with 250 ms, so the listener fires and the
             // dialog closes after that delay rather than on the tap itself; the listener always
             // runs before dismiss(). A button without a listener only dismisses.
-            btn_positive.setOnClickListener(view1 -> Tools.postDelayed(() -> {
+            btn_positive.setOnClickListener(v -> Tools.postDelayed(() -> {
                 if (onPositiveButtonListener != null) onPositiveButtonListener.onPositive();
                 alertDialog.dismiss();
             }, 250));
 
-            btn_negative.setOnClickListener(view1 -> Tools.postDelayed(() -> {
+            btn_negative.setOnClickListener(v -> Tools.postDelayed(() -> {
                 if (onNegativeButtonListener != null) onNegativeButtonListener.onNegative();
                 alertDialog.dismiss();
             }, 250));

@@ -47,7 +47,7 @@ public final class TvAlertFocus {
         ListView listView = dialog.getListView();
         // The EditText takes precedence. Without one, the dialog's list is the target, which is
         // null for dialogs that have no list.
-        View primaryTextTarget = editText != null ? editText : listView;
+        View mainTarget = editText != null ? editText : listView;
 
         if (negative != null) DpadFocusHelper.makeFocusable(negative);
         if (positive != null) DpadFocusHelper.makeFocusable(positive);
@@ -68,14 +68,14 @@ public final class TvAlertFocus {
         // Down from the target goes to the negative button. Right goes to the positive button if
         // there is one. Left and right between the buttons wrap around, and a lone negative button
         // points to itself.
-        if (primaryTextTarget != null && negative != null) {
-            primaryTextTarget.setNextFocusDownId(negative.getId());
-            primaryTextTarget.setNextFocusRightId(positive != null ? positive.getId() : negative.getId());
-            negative.setNextFocusUpId(primaryTextTarget.getId());
+        if (mainTarget != null && negative != null) {
+            mainTarget.setNextFocusDownId(negative.getId());
+            mainTarget.setNextFocusRightId(positive != null ? positive.getId() : negative.getId());
+            negative.setNextFocusUpId(mainTarget.getId());
             negative.setNextFocusRightId(positive != null ? positive.getId() : negative.getId());
             negative.setNextFocusLeftId(positive != null ? positive.getId() : negative.getId());
             if (positive != null) {
-                positive.setNextFocusUpId(primaryTextTarget.getId());
+                positive.setNextFocusUpId(mainTarget.getId());
                 positive.setNextFocusLeftId(negative.getId());
                 positive.setNextFocusRightId(negative.getId());
             }
@@ -124,16 +124,15 @@ public final class TvAlertFocus {
             return false;
         };
 
-        if (primaryTextTarget != null) {
-            primaryTextTarget.setOnKeyListener(listKeyListener);
+        if (mainTarget != null) {
+            mainTarget.setOnKeyListener(listKeyListener);
         }
 
         if (negative != null) {
-            View finalText = primaryTextTarget;
             negative.setOnKeyListener((v, keyCode, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && finalText != null) {
-                    return DpadFocusHelper.requestRemoteFocus(finalText);
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && mainTarget != null) {
+                    return DpadFocusHelper.requestRemoteFocus(mainTarget);
                 }
                 // Left and right both jump to the other button, and up returns to the main target.
                 if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && positiveButton != null) {
@@ -143,11 +142,10 @@ public final class TvAlertFocus {
             });
         }
         if (positive != null) {
-            View finalText = primaryTextTarget;
             positive.setOnKeyListener((v, keyCode, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && finalText != null) {
-                    return DpadFocusHelper.requestRemoteFocus(finalText);
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && mainTarget != null) {
+                    return DpadFocusHelper.requestRemoteFocus(mainTarget);
                 }
                 if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && negativeButton != null) {
                     return DpadFocusHelper.requestRemoteFocus(negativeButton);
@@ -157,7 +155,7 @@ public final class TvAlertFocus {
         }
 
         // Initial focus goes to the main target, or else the first visible button.
-        View firstFocus = primaryTextTarget != null ? primaryTextTarget : (negative != null ? negative : positive);
+        View firstFocus = mainTarget != null ? mainTarget : (negative != null ? negative : positive);
         if (firstFocus != null) {
             firstFocus.post(() -> {
                 // Runs after the pending layout pass. It does nothing if the dialog has since been

@@ -3,7 +3,7 @@
  * D-pad remotes. Each public method first calls create to inflate the shared layout. It then adds
  * buttons with addAction and links focus between views through next-focus ids and key listeners.
  * It registers the initial-focus hook with focusInitial, shows the dialog, and only then sizes its
- * window. Button and choice handlers go through PanelDialog.dismissAfter, so the dialog is already
+ * window. Button and choice handlers go through PanelDialog.dismissThenRun, so the dialog is already
  * closed when any caller action runs, and initial focus and the hidden keyboard apply only in
  * television UI mode.
  */
@@ -74,10 +74,10 @@ public final class TvDialogPanel {
         wireHorizontal(negative, positive);
 
         negative.setOnClickListener(
-                v -> dialog.dismissAfter(negativeAction));
+                v -> dialog.dismissThenRun(negativeAction));
 
         positive.setOnClickListener(
-                v -> dialog.dismissAfter(positiveAction));
+                v -> dialog.dismissThenRun(positiveAction));
 
         // Registered before show() because it hooks the show event; on a TV focus starts on the
         // negative button, so pressing select straight away runs negativeAction.
@@ -169,7 +169,7 @@ public final class TvDialogPanel {
             final int choiceIndex = index;
 
             radio.setOnClickListener(
-                    v -> dialog.dismissAfter(() -> {
+                    v -> dialog.dismissThenRun(() -> {
                         if (callback != null) {
                             callback.onSelected(choiceIndex);
                         }
@@ -342,10 +342,10 @@ public final class TvDialogPanel {
         positive.setNextFocusUpId(input.getId());
 
         negative.setOnClickListener(
-                v -> dialog.dismissAfter(negativeAction));
+                v -> dialog.dismissThenRun(negativeAction));
 
         positive.setOnClickListener(
-                v -> dialog.dismissAfter(positiveAction));
+                v -> dialog.dismissThenRun(positiveAction));
 
         // The non-TV target goes unused, because focusInitial does nothing off a television.
         View initialTarget =
@@ -689,7 +689,7 @@ public final class TvDialogPanel {
          * Dismisses first, so the action runs with this dialog already closed even if the action
          * opens another dialog or throws.
          */
-        void dismissAfter(Runnable action) {
+        void dismissThenRun(Runnable action) {
 
             super.dismiss();
 
