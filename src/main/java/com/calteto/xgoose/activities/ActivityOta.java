@@ -90,7 +90,7 @@ public class ActivityOta extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tools.getTheme(this);
+        Tools.applyTheme(this);
         Tools.enableEdgeToEdge(this);
         setContentView(R.layout.activity_ota);
         Tools.setNavigation(this);

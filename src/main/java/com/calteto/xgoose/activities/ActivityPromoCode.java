@@ -47,7 +47,7 @@ public class ActivityPromoCode extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tools.getTheme(this);
+        Tools.applyTheme(this);
         Tools.enableEdgeToEdge(this);
         setContentView(R.layout.activity_promo_code);
         Tools.setNavigation(this);

@@ -41,7 +41,7 @@ public class ActivityWebView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tools.getTheme(this);
+        Tools.applyTheme(this);
         Tools.enableEdgeToEdge(this);
         setContentView(R.layout.activity_webview);
         Tools.setNavigation(this);

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Tools.getTheme(this);
+        Tools.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_navigation);
         sharedPref = new SharedPref(this);

@@ -93,7 +93,7 @@ public class Tools {
         ViewCompat.requestApplyInsets(view);
     }
 
-    public static void getTheme(Activity activity) {
+    public static void applyTheme(Activity activity) {
         activity.setTheme(new SharedPref(activity).getIsDarkTheme() ? R.style.AppDarkTheme : R.style.AppLightTheme);
     }
 
