@@ -172,9 +172,9 @@ public class ActivityOta extends AppCompatActivity {
         // custom action. It then finishes every activity in the task. If the service cannot be
         // started, the failure is ignored so the app still closes.
         exitButton.setOnClickListener(view -> {
-            getSharedPreferences("radio_goose_timer", MODE_PRIVATE)
+            getSharedPreferences(MainActivity.TIMER_PREFS, MODE_PRIVATE)
                     .edit()
-                    .remove("sleep_timer_end_epoch")
+                    .remove(MainActivity.TIMER_END)
                     .apply();
             Intent stopPlayerIntent = new Intent(this, RadioPlayerService.class);
             stopPlayerIntent.setAction("com.calteto.xgoose.shutdown");

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     // The least time between two app-open ads.
     private static final long APP_OPEN_AD_INTERVAL_MS = 5 * 60 * 1000L;
     // The sleep timer's end, in epoch milliseconds; ActivityOta's exit clears it too.
-    private static final String TIMER_PREFS = "radio_goose_timer", TIMER_END = "sleep_timer_end_epoch";
+    static final String TIMER_PREFS = "radio_goose_timer", TIMER_END = "sleep_timer_end_epoch";
 
     SharedPref sharedPref;
     AdsPref adsPref;
